@@ -182,9 +182,9 @@ class CloudExplorer extends ViewPart with LogWriter {
   class CloudContentProvider extends IStructuredContentProvider with ITreeContentProvider {
     var invisibleRoot: Array[MelvimexServer] = _
 
-    def inputChanged(viewer: Viewer, oldInput: Any, newInput: Any) {
+    override def inputChanged(viewer: Viewer, oldInput: Any, newInput: Any) {
     }
-    def dispose() {
+    override def dispose() {
     }
     def getElements(parent: Any): Array[AnyRef] = {
       // The server list is loaded on the first root request and reused for every later request.

@@ -115,7 +115,7 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
         appAlias = apprProj.getAlias,
         appVerAlias = newVerAlias,
         appVerName = newVerAlias,
-        fromVersion = Some(newVerAlias))
+        fromVersion = Some(apprProj.getVersionAlias))
       subMon.worked(1)
       if (newVerCreated) {
         logger.debug(s"New version created, refreshing project $apprProj")
@@ -345,7 +345,7 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
               } else {
                 // first() ignores the watchdog's success, so this value never becomes the step's
                 // result.
-                Left(new Status(Status.OK, "MelvimexEclipsePlugIn",
+                Left(new Status(IStatus.OK, "MelvimexEclipsePlugIn",
                   msg("Work completed outside of cancel watchdog")))
               }
             }

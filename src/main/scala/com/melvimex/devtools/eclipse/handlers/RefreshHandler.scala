@@ -63,7 +63,7 @@ class RefreshHandler extends ProjectActionHandler {
             }
             case None =>
               new org.eclipse.core.runtime.Status(
-                org.eclipse.core.runtime.Status.ERROR,
+                org.eclipse.core.runtime.IStatus.ERROR,
                 "MelvimexEclipsePlugIn",
                 "Cannot refresh application from non-melvimex projects")
           }
@@ -73,7 +73,7 @@ class RefreshHandler extends ProjectActionHandler {
           // the job framework.
           case iex: InterruptedException =>
             new org.eclipse.core.runtime.Status(
-              org.eclipse.core.runtime.Status.ERROR,
+              org.eclipse.core.runtime.IStatus.ERROR,
               "MelvimexEclipsePlugIn",
               "Job execution interrupted ",
               iex)

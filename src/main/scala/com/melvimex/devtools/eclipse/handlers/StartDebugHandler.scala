@@ -58,7 +58,7 @@ class StartDebugHandler extends ProjectActionHandler {
                       case default =>
                         Left[org.eclipse.core.runtime.IStatus, ReportCard](
                           new org.eclipse.core.runtime.Status(
-                            org.eclipse.core.runtime.Status.ERROR,
+                            org.eclipse.core.runtime.IStatus.ERROR,
                             "MelvimexEclipsePlugIn",
                             s"Cannot debug application version that is in a ${appVersion.stage} stage"))
 
@@ -77,7 +77,7 @@ class StartDebugHandler extends ProjectActionHandler {
                 }
                 case None =>
                   new org.eclipse.core.runtime.Status(
-                    org.eclipse.core.runtime.Status.ERROR,
+                    org.eclipse.core.runtime.IStatus.ERROR,
                     "MelvimexEclipsePlugIn",
                     "Failed to retrieve application version")
               }
@@ -86,14 +86,14 @@ class StartDebugHandler extends ProjectActionHandler {
           // None here means no project was selected, it is not Melvimex-enabled, or no server is
           // registered for its cloud id.
           deployRes.getOrElse(new org.eclipse.core.runtime.Status(
-            org.eclipse.core.runtime.Status.ERROR,
+            org.eclipse.core.runtime.IStatus.ERROR,
             "MelvimexEclipsePlugIn",
             "Cannot debug application from non-Melvimex enabled projects"))
 
         } catch {
           case iex: InterruptedException =>
             new org.eclipse.core.runtime.Status(
-              org.eclipse.core.runtime.Status.ERROR,
+              org.eclipse.core.runtime.IStatus.ERROR,
               "MelvimexEclipsePlugIn",
               "Job execution interrupted ",
               iex)

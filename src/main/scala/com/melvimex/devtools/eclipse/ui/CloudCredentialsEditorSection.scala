@@ -173,7 +173,7 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 							// self-signed certificates are off. Every other non-fatal error is
 							// just logged.
 							case sslErr: SSLHandshakeException if !allowSelfSigned =>
-								msgMgr.addMessage("selfSignedError", "Failed SSL validation, allow self signed certificates disabled ", appsUrl, IMessageManager.ERROR, allowSelfSignedSslChk)
+								msgMgr.addMessage("selfSignedError", "Failed SSL validation, allow self signed certificates disabled ", appsUrl, org.eclipse.jface.dialogs.IMessageProvider.ERROR, allowSelfSignedSslChk)
 							case NonFatal(e) => logger.warn("Received exception: " + e.getMessage)
 						}
 					}

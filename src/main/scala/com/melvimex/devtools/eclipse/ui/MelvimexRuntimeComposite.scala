@@ -149,7 +149,7 @@ class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends
         { tenants =>
           // An empty result clears the list but leaves it disabled, as it was set before the job.
           if (tenants.nonEmpty) {
-            tenantList.setItems(tenants.toArray)
+            tenantList.setItems(tenants.toArray: _*)
             tenantList.setEnabled(true)
           } else {
             tenantList.removeAll()
@@ -178,7 +178,7 @@ class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends
 
   def isValid(): Boolean = {
     // do some light validation here
-    val requiredFields = List(
+    val requiredFields = scala.List(
       appsUrlText.getText,
       usernameText.getText,
       passwordText.getText,

@@ -8,16 +8,16 @@ import org.eclipse.core.runtime.IAdapterFactory
 import com.melvimex.devtools.eclipse.server.MelvimexApp
 
 class AppAdapterFactory extends IAdapterFactory {
-  def getAdapterList(): Array[Class[_]] = Array[Class[_]](classOf[IPropertySource])
+  override def getAdapterList(): Array[Class[_]] = Array[Class[_]](classOf[IPropertySource])
   /**
    * The requested adapter class is ignored and only the adaptable's runtime type decides; any
    * other type yields null, meaning no adapter.
    */
-  def getAdapter(o : Any, clz : Class[_]) : Object = clz match {
+  def getAdapter[T](o : Any, clz : Class[T]) : T = (clz match {
     case c if(o.isInstanceOf[App]) => new AppPropertySource(o.asInstanceOf[App])
     case c if(o.isInstanceOf[MelvimexApp]) => new MelvimexAppPropertySource(o.asInstanceOf[MelvimexApp])
     case _ => null
-  }
+  }).asInstanceOf[T]
 }
 
 class MelvimexAppPropertySource(val apprApp: MelvimexApp) extends IPropertySource {

@@ -83,7 +83,7 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
           val job = SwtWidgets.runLongJob(panel,"Loading applications for server")({
             apprServer.withAppResource { _.list() }
           },{ (apps: Iterable[App]) =>
-            appAliasCmb.setItems( apps.map(_.alias).toArray )
+            appAliasCmb.setItems( apps.map(_.alias).toArray: _* )
           },{
             SwtWidgets.declareControlState(panel, true)
           }, { (exc) =>
@@ -114,7 +114,7 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
           val job = SwtWidgets.runLongJob(panel,"Loading applications for server")({
             apprCloud.withVersionResource{ _.list(selectedAppAlias) }
           },{ (versions: Iterable[AppVersion]) =>
-            verAliasCmb.setItems(versions.map(_.alias).toArray)
+            verAliasCmb.setItems(versions.map(_.alias).toArray: _*)
           },{ SwtWidgets.declareControlState(panel,true) },
           {(exc) => SwtWidgets.declareControlState(panel,true)})
           // Waits for the version list the same way the cloud handler waits for applications.
@@ -244,7 +244,7 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
       apprServer.getServer.getName
     }.toArray
 
-    cloudIdCmb.setItems(cloudIds)
+    cloudIdCmb.setItems(cloudIds: _*)
     val selectedCloud = melvimexClouds.find {
       _.getServer.getName == appCfg.instanceId
     }
@@ -275,9 +275,9 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
 
     // The alias and version combos hold only the stored value until the user picks a cloud or an
     // application, which loads the full list from the server.
-    appAliasCmb.setItems(Array(appCfg.alias))
+    appAliasCmb.setItems(appCfg.alias)
     appAliasCmb.select(0)
-    verAliasCmb.setItems(Array(appCfg.versionAlias))
+    verAliasCmb.setItems(appCfg.versionAlias)
     verAliasCmb.select(0)
     useGuestAppApiChk.setSelection(appCfg.useGuestApi)
     appCfg.dbScriptsDir.foreach { scriptsDir =>

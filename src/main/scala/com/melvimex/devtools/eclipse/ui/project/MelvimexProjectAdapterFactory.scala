@@ -7,7 +7,7 @@ import org.eclipse.core.runtime.IAdapterFactory
 class MelvimexProjectAdapterFactory extends IAdapterFactory {
   override def getAdapterList(): Array[Class[_]] = Array(classOf[MelvimexProject])
 
-  override def getAdapter(adaptableObject: AnyRef, adapterType: Class[_]): AnyRef = {
+  override def getAdapter[T](adaptableObject: Any, adapterType: Class[T]): T = {
     val adapted:Any = adaptableObject match {
       // Only projects that carry the nature are adapted, and each call builds a new
       // MelvimexProject. Anything else yields null, meaning no adapter.
@@ -19,6 +19,6 @@ class MelvimexProjectAdapterFactory extends IAdapterFactory {
         proj
       case _ ⇒ null
     }
-    adapted.asInstanceOf[AnyRef]
+    adapted.asInstanceOf[T]
   }
 }

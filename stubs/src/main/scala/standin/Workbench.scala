@@ -1,0 +1,65 @@
+// Stand-in for the Eclipse IDE (not the real product): the launcher that does the host's part.
+//   Workbench -data DIR run <commandId> <project>
+//   Workbench -data DIR open <contributionId> [<project>|<server>]
+//   Workbench -data DIR publish <server> <project>
+package standin
+
+import java.io.File
+
+import org.eclipse.core.resources.ResourcesPlugin
+import org.eclipse.core.runtime.IStatus
+import org.eclipse.core.runtime.jobs.{IJobChangeEvent, Job, JobChangeAdapter}
+import org.eclipse.jface.viewers.StructuredSelection
+import org.eclipse.ui.WorkbenchWindow
+
+object Workbench {
+  def main(args: Array[String]): Unit = {
+    val (data, rest) = args.toList match {
+      case "-data" :: dir :: tail => (new File(dir), tail)
+      case other => (new File("workspace"), other)
+    }
+    Host.open(data)
+    val status = rest match {
+      case "run" :: commandId :: project :: Nil => if (run(commandId, project).forall(_.isOK)) 0 else 1
+      case _ =>
+        System.err.println("Usage: Workbench -data DIR run <commandId> <project>")
+        2
+    }
+    Host.stopPlugin()
+    System.exit(status)
+  }
+
+  /** Makes the project the window's selection. */
+  def select(projectName: String): Unit = {
+    val project = ResourcesPlugin.getWorkspace.getRoot.getProject(projectName)
+    if (!project.exists()) throw new IllegalArgumentException(s"No project $projectName in ${Host.workspaceDir}")
+    WorkbenchWindow.selection = new StructuredSelection(project)
+  }
+
+  @volatile private var scheduled = 0
+  @volatile private var results = Vector.empty[IStatus]
+
+  /** Prints each job's name and result when it ends, and counts the jobs. */
+  private lazy val jobReporter: Unit = Job.getJobManager.addJobChangeListener(new JobChangeAdapter {
+    override def scheduled(event: IJobChangeEvent): Unit = Workbench.synchronized { Workbench.scheduled += 1 }
+    override def done(event: IJobChangeEvent): Unit = {
+      println(s"Job '${event.getJob.getName}' finished: ${event.getResult}")
+      Workbench.synchronized { results :+= event.getResult }
+    }
+  })
+
+  /** Runs the work and waits until every job scheduled meanwhile has ended; answers their results. */
+  def withJobs(work: => Unit): Seq[IStatus] = {
+    jobReporter
+    synchronized { scheduled = 0; results = Vector() }
+    work
+    while (synchronized(results.size < scheduled)) Thread.sleep(50)
+    results
+  }
+
+  /** Selects the project, executes the command and waits for the jobs it scheduled. */
+  def run(commandId: String, projectName: String): Seq[IStatus] = withJobs {
+    select(projectName)
+    org.eclipse.ui.Workbench.execute(commandId)
+  }
+}

@@ -21,12 +21,36 @@ object Workbench {
     Host.open(data)
     val status = rest match {
       case "run" :: commandId :: project :: Nil => if (run(commandId, project).forall(_.isOK)) 0 else 1
+      case "open" :: id :: args => open(id, args)
+      case "publish" :: server :: project :: Nil => ServerScreens.publish(server, project)
       case _ =>
-        System.err.println("Usage: Workbench -data DIR run <commandId> <project>")
+        System.err.println("Usage: Workbench -data DIR run <commandId> <project> | open <contributionId> [<project>|<server>] | publish <server> <project>")
         2
     }
     Host.stopPlugin()
     System.exit(status)
+  }
+
+  /** Opens the plugin.xml contribution with that id (a facet's wizard pages go by their action id) in a window. */
+  def open(id: String, args: List[String]): Int = {
+    val all = Host.pluginXml.getElementsByTagName("*")
+    val element = (0 until all.getLength).map(all.item(_).asInstanceOf[org.w3c.dom.Element])
+      .find(e => e.getAttribute("id") == id && e.getTagName != "extension" || e.getTagName == "wizard-pages" && e.getAttribute("action") == id)
+      .getOrElse(throw new IllegalArgumentException(s"No contribution $id in plugin.xml"))
+    var point = element
+    while (point.getTagName != "extension") point = point.getParentNode.asInstanceOf[org.w3c.dom.Element]
+    point.getAttribute("point") match {
+      case "org.eclipse.wst.server.ui.wizardFragments" => ServerScreens.wizard(element, args)
+      case "org.eclipse.wst.server.ui.editorPages" | "org.eclipse.wst.server.ui.editorPageSections" => ServerScreens.editor(element, args)
+      case "org.eclipse.wst.common.project.facet.ui.wizardPages" => ProjectScreens.facetPage(element, args)
+      case "org.eclipse.ui.propertyPages" => ProjectScreens.propertyPage(element, args)
+      case "org.eclipse.ui.navigator.navigatorContent" => ProjectScreens.navigator(element, args)
+      case "org.eclipse.ui.views" => ExplorerScreens.view(element, args)
+      case "org.eclipse.ui.exportWizards" => ExplorerScreens.exportWizard(element, args)
+      case "org.eclipse.jdt.ui.classpathContainerPage" => ClasspathScreens.containerPage(element, args)
+      case "org.eclipse.ui.preferencePages" => ClasspathScreens.preferencePage(element, args)
+      case other => throw new IllegalArgumentException(s"$id ($other) is not a contribution the launcher opens")
+    }
   }
 
   /** Makes the project the window's selection. */

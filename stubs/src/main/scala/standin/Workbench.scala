@@ -7,6 +7,7 @@ package standin
 import java.io.File
 
 import org.eclipse.core.resources.ResourcesPlugin
+import org.eclipse.core.commands.{ExecutionEvent, ExecutionException, IExecutionListener, NotHandledException}
 import org.eclipse.core.runtime.IStatus
 import org.eclipse.core.runtime.jobs.{IJobChangeEvent, Job, JobChangeAdapter}
 import org.eclipse.jface.viewers.StructuredSelection
@@ -63,14 +64,22 @@ object Workbench {
   @volatile private var scheduled = 0
   @volatile private var results = Vector.empty[IStatus]
 
-  /** Prints each job's name and result when it ends, and counts the jobs. */
-  private lazy val jobReporter: Unit = Job.getJobManager.addJobChangeListener(new JobChangeAdapter {
+  /** Prints each command's and each job's result when it ends, and counts the jobs. */
+  private lazy val jobReporter: Unit = {
+    org.eclipse.ui.Workbench.commandManager.addExecutionListener(new IExecutionListener {
+      def notHandled(commandId: String, exception: NotHandledException): Unit = println(s"Command '$commandId' not handled: ${exception.getMessage}")
+      def postExecuteFailure(commandId: String, exception: ExecutionException): Unit = println(s"Command '$commandId' failed: ${exception.getMessage}")
+      def postExecuteSuccess(commandId: String, returnValue: Any): Unit = println(s"Command '$commandId' executed")
+      def preExecute(commandId: String, event: ExecutionEvent): Unit = ()
+    })
+    Job.getJobManager.addJobChangeListener(new JobChangeAdapter {
     override def scheduled(event: IJobChangeEvent): Unit = Workbench.synchronized { Workbench.scheduled += 1 }
     override def done(event: IJobChangeEvent): Unit = {
       println(s"Job '${event.getJob.getName}' finished: ${event.getResult}")
       Workbench.synchronized { results :+= event.getResult }
     }
   })
+  }
 
   /** Runs the work and waits until every job scheduled meanwhile has ended; answers their results. */
   def withJobs(work: => Unit): Seq[IStatus] = {

@@ -117,6 +117,6 @@ object Workbench extends IWorkbench with ISharedImages with IWorkbenchHelpSystem
 
   /** The browser prints the URL it is asked to open. */
   def createBrowser(browserId: String): IWebBrowser = new IWebBrowser {
-    def openURL(url: URL): Unit = println(s"Browser $browserId opens $url")
+    def openURL(url: URL): Unit = System.out.println(s"Browser $browserId opens $url")
   }
 }

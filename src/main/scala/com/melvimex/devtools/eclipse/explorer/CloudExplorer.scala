@@ -196,7 +196,7 @@ class CloudExplorer extends ViewPart with LogWriter {
         getChildren(parent).toArray
     }
     def getChildren(child: Any): Array[Object] = {
-      // Only servers, arrays and MelvimexApp are handled here; any other element raises a
+      // Only servers, arrays and applications are handled here; any other element raises a
       // MatchError.
       val children = child match {
         case s: MelvimexServer =>
@@ -204,7 +204,7 @@ class CloudExplorer extends ViewPart with LogWriter {
           // separately.
           s.withAppResource { _.list.toArray[Object] }
         case a: Array[Object] => a
-        case _: MelvimexApp => Array.empty[Object]
+        case _: MelvimexApp | _: App => Array.empty[Object]
       }
       children
     }
@@ -220,7 +220,7 @@ class CloudExplorer extends ViewPart with LogWriter {
       parent match {
         case a: Array[Object] => !a.isEmpty
         case s: MelvimexServer => !s.withAppResource { _.list.isEmpty }
-        case _: MelvimexApp => false
+        case _: MelvimexApp | _: App => false
       }
     
     private def initialize() {

@@ -60,6 +60,11 @@ trait IServer extends IServerAttributes {
   def createWorkingCopy(): IServerWorkingCopy
 }
 
+object IServer {
+  /** The publish kind of a publish of every module in full. */
+  final val PUBLISH_FULL = 2
+}
+
 trait IServerWorkingCopy extends IServerAttributes {
   def setName(name: String): Unit
   def setHost(host: String): Unit

@@ -32,6 +32,11 @@ abstract class ServerBehaviourDelegate {
   def stop(force: Boolean): Unit
 }
 
+object ServerBehaviourDelegate {
+  /** The delta kind of a module that was added to the server. */
+  final val ADDED = 1
+}
+
 abstract class LaunchableAdapterDelegate {
   def getLaunchable(server: IServer, moduleArtifact: IModuleArtifact): Object
 }

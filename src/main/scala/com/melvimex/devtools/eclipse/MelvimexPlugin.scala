@@ -45,7 +45,7 @@ object MelvimexPlugin {
 
   def getPathFromBundle(bundleName : String, pathInBundle: String) : Option[IPath] = {
     val bundle = Option(Platform.getBundle(bundleName))
-    val filePathFromBundle = bundle.map(bundle => FileLocator.find(bundle, Path.fromPortableString(pathInBundle), null))
+    val filePathFromBundle = bundle.flatMap(bundle => Option(FileLocator.find(bundle, Path.fromPortableString(pathInBundle), null)))
     filePathFromBundle.map(FileLocator.toFileURL).map(url => Path.fromOSString(url.getPath))
   }
 

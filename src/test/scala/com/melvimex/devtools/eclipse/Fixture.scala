@@ -7,6 +7,8 @@ import com.melvimex.devtools.deploy.{AuthCreds, DevPortalService}
 import com.melvimex.devtools.eclipse.server.MelvimexServer
 import com.melvimex.devtools.eclipse.ui.project.MelvimexNature
 import org.eclipse.core.resources.{IProject, ResourcesPlugin}
+import org.eclipse.swt.SWT
+import org.eclipse.swt.widgets.{Button, Composite, Control, Event, Shell}
 import org.eclipse.wst.server.core.ServerCore
 import standin.Host
 import standin.portal.PortalStandIn
@@ -26,6 +28,13 @@ object Fixture {
     Host.open(dir)
     dir
   }
+
+  /** The controls of a shell or composite, depth first. */
+  def controls(c: Control): Seq[Control] = c +: (c match { case p: Composite => p.getChildren.toSeq.flatMap(controls); case _ => Nil })
+
+  /** Presses the dialog's button with that id (a JFace dialog keeps the id in the button's data). */
+  def press(shell: Shell, id: Int): Unit =
+    controls(shell).collectFirst { case b: Button if b.getData == Integer.valueOf(id) => b }.get.notifyListeners(SWT.Selection, new Event)
 
   def server(name: String = "local", password: String = "secret"): MelvimexServer = {
     val wc = ServerCore.findServerType("com.melvimex.devtools.eclipse.server").createServer(name, null, null, null)

@@ -11,6 +11,7 @@ import standin.Host
 abstract class AbstractUIPlugin {
   private var bundleContext: BundleContext = _
   private var preferenceStore: PreferenceStore = _
+  Host.onOpen(() => preferenceStore = null)
 
   def start(context: BundleContext): Unit = bundleContext = context
   def stop(context: BundleContext): Unit = {

@@ -35,7 +35,7 @@ object Workbench {
   def open(id: String, args: List[String]): Int = {
     val all = Host.pluginXml.getElementsByTagName("*")
     val element = (0 until all.getLength).map(all.item(_).asInstanceOf[org.w3c.dom.Element])
-      .find(e => e.getAttribute("id") == id && e.getTagName != "extension" || e.getTagName == "wizard-pages" && e.getAttribute("action") == id)
+      .find(e => e.getAttribute("id") == id && e.getTagName != "extension" && e.getTagName != "action" || e.getTagName == "wizard-pages" && e.getAttribute("action") == id)
       .getOrElse(throw new IllegalArgumentException(s"No contribution $id in plugin.xml"))
     var point = element
     while (point.getTagName != "extension") point = point.getParentNode.asInstanceOf[org.w3c.dom.Element]

@@ -88,7 +88,6 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
             SwtWidgets.declareControlState(panel, true)
           }, { (exc) =>
             SwtWidgets.declareControlState(panel, true)
-            return
           })
           // The handler does not return until the application list has loaded or failed; both
           // outcomes re-enable the panel's controls.

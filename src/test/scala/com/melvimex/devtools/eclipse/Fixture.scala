@@ -3,6 +3,8 @@ package com.melvimex.devtools.eclipse
 import java.io.File
 import java.nio.file.Files
 
+import scala.reflect.ClassTag
+
 import com.melvimex.devtools.deploy.{AuthCreds, DevPortalService}
 import com.melvimex.devtools.eclipse.server.MelvimexServer
 import com.melvimex.devtools.eclipse.ui.project.MelvimexNature
@@ -31,10 +33,11 @@ object Fixture {
 
   /** The controls of a shell or composite, depth first. */
   def controls(c: Control): Seq[Control] = c +: (c match { case p: Composite => p.getChildren.toSeq.flatMap(controls); case _ => Nil })
+  def all[T <: Control: ClassTag](c: Control): Seq[T] = controls(c).collect { case t: T => t }
+  def click(c: Control): Unit = c.notifyListeners(SWT.Selection, new Event)
 
   /** Presses the dialog's button with that id (a JFace dialog keeps the id in the button's data). */
-  def press(shell: Shell, id: Int): Unit =
-    controls(shell).collectFirst { case b: Button if b.getData == Integer.valueOf(id) => b }.get.notifyListeners(SWT.Selection, new Event)
+  def press(shell: Shell, id: Int): Unit = click(all[Button](shell).find(_.getData == Integer.valueOf(id)).get)
 
   def server(name: String = "local", password: String = "secret"): MelvimexServer = {
     val wc = ServerCore.findServerType("com.melvimex.devtools.eclipse.server").createServer(name, null, null, null)

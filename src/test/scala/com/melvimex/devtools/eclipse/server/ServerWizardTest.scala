@@ -9,16 +9,10 @@ import org.junit.Assert._
 import org.junit.Test
 import standin.{Host, ServerScreens, Ui}
 
-import scala.reflect.ClassTag
 
 /** Finds and drives the widgets of a window, as its user would. */
 object Widgets {
-  def all[T <: Control: ClassTag](c: Control): Seq[T] = (c match {
-    case p: Composite => p.getChildren.toSeq.flatMap(all[T](_))
-    case _ => Nil
-  }) ++ Seq(c).collect { case t: T => t }
   def button(shell: Shell, text: String): Button = all[Button](shell).find(_.getText.replace("&", "") == text).get
-  def press(c: Control): Unit = c.notifyListeners(SWT.Selection, new Event)
   def contribution(point: String, tag: String, id: String) = Host.contribution(s"org.eclipse.wst.server.$point", tag, id).get
 }
 
@@ -34,12 +28,12 @@ class ServerWizardTest {
     val ws = workspace()
     val (dialog, appsUrl, user, password, tenants) = wizard("cloud")
     appsUrl.setText(url); user.setText("alice"); password.setText("secret")
-    press(button(dialog.getShell, "List Tenants"))
+    click(button(dialog.getShell, "List Tenants"))
     assertTrue(Ui.spinUntil()(tenants.isEnabled))
     assertEquals(List("acme", "beta"), tenants.getItems.toList)
     tenants.select(1)
-    press(tenants)
-    press(button(dialog.getShell, "Finish"))
+    click(tenants)
+    click(button(dialog.getShell, "Finish"))
     assertTrue(dialog.getShell == null)
     assertTrue(new File(ws, ".metadata/servers/cloud.properties").isFile)
     val server = MelvimexServer.getMelvimexInstance("cloud").get
@@ -52,7 +46,7 @@ class ServerWizardTest {
     val (dialog, appsUrl, user, password, tenants) = wizard("cloud")
     def message = dialog.getCurrentPage.getErrorMessage
     appsUrl.setText(url); user.setText("alice"); password.setText("wrong")
-    press(button(dialog.getShell, "List Tenants"))
+    click(button(dialog.getShell, "List Tenants"))
     assertTrue(Ui.spinUntil()(message == "The provided credentials are invalid."))
     assertFalse(tenants.isEnabled)
     appsUrl.setText("ftp://127.0.0.1")

@@ -1,6 +1,5 @@
 package com.melvimex.devtools.eclipse.ui
 
-import scala.reflect.ClassTag
 
 import com.melvimex.devtools.deploy.DevPortalService
 import com.melvimex.devtools.eclipse.{Fixture, MelvimexAppConfig, MelvimexProject}
@@ -25,22 +24,22 @@ class ProjectPropertiesTest {
     shop.getFolder("scripts").getLocation.toFile.mkdirs()
     Workbench.run(ProjectSetupTest.Toggle, "shop")
     val shell = propertyDialog("com.melvimex.devtools.eclipse.projectProperties", "shop").getShell
-    val Seq(cloud, app, version) = of[Combo](shell)
+    val Seq(cloud, app, version) = all[Combo](shell)
     select(cloud, "local")
     val alias = newAppAlias()
     onNextDialog(shell) { case d: WizardDialog =>
-      val Seq(name, aliasText, _) = of[Text](d.getCurrentPage.getControl)
+      val Seq(name, aliasText, _) = all[Text](d.getCurrentPage.getControl)
       name.setText("Shop"); aliasText.setText(alias)
-      press(button(d.getShell, IDialogConstants.FINISH_ID))
+      press(d.getShell, IDialogConstants.FINISH_ID)
     }
-    press(of[Button](shell).find(_.getText == "New Application...").get)
+    click(all[Button](shell).find(_.getText == "New Application...").get)
     assertEquals(List(alias, "v1"), List(app.getText, version.getText))
     onNextDialog(shell) { case d: ElementTreeSelectionDialog =>
       d.getTreeViewer.setSelection(new StructuredSelection(shop.getFolder("scripts")))
-      press(button(d.getShell, IDialogConstants.OK_ID))
+      press(d.getShell, IDialogConstants.OK_ID)
     }
-    press(of[Button](shell).filter(_.getText == "Browse...").head)
-    press(button(shell, IDialogConstants.OK_ID))
+    click(all[Button](shell).filter(_.getText == "Browse...").head)
+    press(shell, IDialogConstants.OK_ID)
 
     assertTrue(shell.isDisposed)
     val stored = MelvimexProject.fromProject(shop).get.getConfig
@@ -53,12 +52,12 @@ class ProjectPropertiesTest {
     val shop = webProject("shop")
     Workbench.run(ProjectSetupTest.Toggle, "shop")
     val shell = propertyDialog("com.melvimex.devtools.eclipse.projectProperties", "shop").getShell
-    val cloud = of[Combo](shell).head
-    val newApp = of[Button](shell).find(_.getText == "New Application...").get
+    val cloud = all[Combo](shell).head
+    val newApp = all[Button](shell).find(_.getText == "New Application...").get
     select(cloud, "local")
     assertFalse(newApp.isEnabled)
     assertTrue(Ui.spinUntil()(newApp.isEnabled))
-    press(button(shell, IDialogConstants.OK_ID))
+    press(shell, IDialogConstants.OK_ID)
     assertEquals("local", MelvimexProject.fromProject(shop).get.getCloudId)
   }
 
@@ -69,7 +68,7 @@ class ProjectPropertiesTest {
     val page = dialog.getSelectedPage.asInstanceOf[PropertyPage]
     assertEquals(plain, page.getElement)
     assertTrue(page.getControl.isVisible)
-    press(button(dialog.getShell, IDialogConstants.OK_ID))
+    press(dialog.getShell, IDialogConstants.OK_ID)
     assertEquals(Window.OK, dialog.getReturnCode)
   }
 
@@ -79,14 +78,6 @@ class ProjectPropertiesTest {
 
 /** Finding and driving the widgets of the screens. */
 object Widgets {
-  def of[T <: Control: ClassTag](c: Control): Seq[T] = (c match {
-    case comp: Composite => c +: comp.getChildren.toSeq.flatMap(of[Control](_))
-    case _ => Seq(c)
-  }).collect { case t: T => t }
-
-  def button(shell: Shell, id: Int): Button = of[Button](shell).find(_.getData == Integer.valueOf(id)).get
-
-  def press(button: Button): Unit = button.notifyListeners(SWT.Selection, new Event)
 
   /** Selects the item once the combo has it (items load in a job). */
   def select(combo: Combo, item: String): Unit = {

@@ -45,9 +45,9 @@ class ProjectSetupTest {
     val shop = webProject("shop")
     val pages = Host.contribution("org.eclipse.wst.common.project.facet.ui.wizardPages", "wizard-pages", "melvimex.core.install", "action").get
     val dialog = ProjectScreens.facetWizard(pages, List("shop"))
-    val Seq(cloud, app, version) = of[Combo](dialog.getShell)
+    val Seq(cloud, app, version) = all[Combo](dialog.getShell)
     select(cloud, "local"); select(app, alias); select(version, "v1")
-    press(button(dialog.getShell, IDialogConstants.FINISH_ID))
+    press(dialog.getShell, IDialogConstants.FINISH_ID)
     assertEquals(Window.OK, dialog.getReturnCode)
     assertTrue(hasFacet(shop))
     val installed = MelvimexProject.fromProject(shop).get

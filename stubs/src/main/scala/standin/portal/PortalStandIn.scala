@@ -13,6 +13,7 @@ import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import org.json4s._
 import org.json4s.JsonDSL._
 import org.json4s.native.JsonMethods._
+import org.xml.sax.helpers.DefaultHandler
 
 import scala.collection.mutable
 import scala.util.Try
@@ -207,7 +208,7 @@ class PortalStandIn private (server: HttpServer, users: Map[String, (String, Lis
         val manifest = entries.find { case (name, _) => name.endsWith(".xml") && !name.contains("/") } match {
           case None => ("Manifest", false, "The archive has no manifest (.xml entry)")
           case Some((name, bytes)) =>
-            if (Try(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(bytes))).isSuccess)
+            if (Try(xmlParser().parse(new ByteArrayInputStream(bytes))).isSuccess)
               ("Manifest", true, s"Manifest $name is well-formed XML")
             else ("Manifest", false, s"Manifest $name is not well-formed XML")
         }
@@ -219,6 +220,13 @@ class PortalStandIn private (server: HttpServer, users: Map[String, (String, Lis
         }
         List(("Archive", true, s"The archive holds ${entries.size} entries"), manifest, war)
     }
+  }
+
+  // A parser that throws on malformed XML without printing it on standard error.
+  private def xmlParser() = {
+    val builder = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+    builder.setErrorHandler(new DefaultHandler)
+    builder
   }
 
   // The entries (name, content) of a zip, or None when it is not a zip with at least one entry.

@@ -63,8 +63,10 @@ class DeployRulesTest {
     assertEquals(Set("manifest.xml", "shop.war"), new ZipFile(archive).entries.asScala.map(_.getName).toSet)
   }
 
-  @Test def portalChecksTheArchiveAndPatchMovesToSandbox(): Unit = service().withVersion("cloud") { versions =>
-    service().withApp("cloud")(_.create("Shop", "shop", None))
+  @Test def portalChecksTheArchiveAndPatchMovesToSandbox(): Unit = {
+    val portalService = service()
+    portalService.withApp("cloud")(_.create("Shop", "shop", None))
+    val versions = portalService.version(portalService.login(creds()).get)
     val good = goodArchive()
     val noManifest = zip("nomanifest.zip", "shop.war" -> bytes(new File(dir, "shop.war")))
     val brokenWar = zip("brokenwar.zip", "manifest.xml" -> "<a/>".getBytes, "shop.war" -> "not a zip".getBytes)
@@ -82,8 +84,10 @@ class DeployRulesTest {
   }
 
   @Test def refusedTransitionIsAFailedReportAndUnknownVersionIsLeft(): Unit = service().withVersion("cloud") { versions =>
-    assertEquals(Right(201), service().withApp("cloud")(_.create("Shop", "shop", Some("a shop"))))
-    assertTrue(service().withApp("cloud")(_.create("Shop", "shop", None)).isLeft)
+    val apps = service().app(service().login(creds()).get)
+    assertEquals(Right(201), apps.create("Shop", "shop", Some("a shop")))
+    assertTrue(apps.create("Shop", "shop", None).isLeft)
+    assertEquals(Some("v1"), apps.get("shop").map(_.currentVersion.alias))
     versions.promote("shop", "v1") match {
       case Right(ReportCard(success, sections)) =>
         assertFalse(success)
@@ -99,6 +103,8 @@ class DeployRulesTest {
     try { service().listTenants(creds("wrong")); fail("expected InvalidCredentialsException") }
     catch { case _: InvalidCredentialsException => }
     assertEquals(None, service().login(creds("wrong")))
+    try { service(creds("wrong")).withApp("cloud")(_.list()); fail("expected InvalidCredentialsException") }
+    catch { case _: InvalidCredentialsException => }
     assertTrue(service().login(creds()).isDefined)
     try { service().app("not-a-token"); fail("expected DevPortalException") } catch { case _: DevPortalException => }
   }

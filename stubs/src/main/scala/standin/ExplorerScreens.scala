@@ -2,7 +2,6 @@
 package standin
 
 import org.eclipse.jface.viewers.IStructuredSelection
-import org.eclipse.jface.window.Window
 import org.eclipse.jface.wizard.WizardDialog
 import org.eclipse.swt.SWT
 import org.eclipse.swt.layout.{FillLayout, GridData, GridLayout}
@@ -42,11 +41,7 @@ object ExplorerScreens {
   }
 
   /** `open <wizard id> <project>`: answers 0 when the wizard finished, 1 when it was cancelled. */
-  def exportWizard(wizard: Element, args: List[String]): Int = {
-    val dialog = openWizard(wizard, args)
-    Ui.runUntilClosed(dialog.getShell)
-    if (dialog.getReturnCode == Window.OK) 0 else 1
-  }
+  def exportWizard(wizard: Element, args: List[String]): Int = Ui.untilClosed(openWizard(wizard, args))
 
   /** The wizard, initialised with the project as the selection, in its dialog. */
   def openWizard(wizard: Element, args: List[String]): WizardDialog = {
@@ -57,9 +52,6 @@ object ExplorerScreens {
     Ui.display // a JFace wizard's constructor takes images from the current display
     val instance = Host.create[IWorkbenchWizard](wizard.getAttribute("class"))
     instance.init(PlatformUI.getWorkbench, WorkbenchWindow.selection.asInstanceOf[IStructuredSelection])
-    val dialog = new WizardDialog(null, instance)
-    dialog.setBlockOnOpen(false)
-    dialog.open()
-    dialog
+    Ui.openWindow(new WizardDialog(null, instance))
   }
 }

@@ -3,9 +3,10 @@
 // once and creates the contributed classes, as the Eclipse runtime would.
 package standin
 
-import java.io.File
+import java.io.{File, FileInputStream, FileOutputStream}
 import java.lang.reflect.{InvocationHandler, Method, Proxy}
 import java.net.URL
+import java.util.Properties
 import java.util.jar.Manifest
 import javax.xml.parsers.DocumentBuilderFactory
 
@@ -95,14 +96,33 @@ object Host {
   }
 
   /** Every element below the extensions of a point, at any depth, with the given tag. */
-  def elements(point: String, tag: String): Seq[Element] = extensions(point).flatMap { e =>
+  def elements(point: String, tag: String): Seq[Element] = extensions(point).flatMap(byTag(_, tag))
+
+  private def byTag(e: Element, tag: String): Seq[Element] = {
     val nodes = e.getElementsByTagName(tag)
     (0 until nodes.getLength).map(nodes.item(_).asInstanceOf[Element])
   }
 
+  /** The elements with the tag in an XML file; none when there is no file yet. */
+  def elementsIn(file: File, tag: String): Seq[Element] =
+    if (!file.isFile) Nil else byTag(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement, tag)
+
   /** The element of a point whose attribute `id` (or another) has the value. */
   def contribution(point: String, tag: String, value: String, attr: String = "id"): Option[Element] =
     elements(point, tag).find(_.getAttribute(attr) == value)
+
+  /** The properties kept in a file; none when there is no file yet. */
+  def loadProperties(file: File): Properties = {
+    val props = new Properties()
+    if (file.isFile) { val in = new FileInputStream(file); try props.load(in) finally in.close() }
+    props
+  }
+
+  def storeProperties(props: Properties, file: File, comment: String): Unit = {
+    file.getParentFile.mkdirs()
+    val out = new FileOutputStream(file)
+    try props.store(out, comment) finally out.close()
+  }
 
   def create[T](className: String): T =
     Class.forName(className).getDeclaredConstructor().newInstance().asInstanceOf[T]

@@ -7,9 +7,8 @@ package standin
 import org.eclipse.core.internal.runtime.AdapterManager
 import org.eclipse.core.resources.{IProject, ResourcesPlugin}
 import org.eclipse.core.runtime.NullProgressMonitor
-import org.eclipse.jface.preference.{PreferenceDialog, PreferenceManager, PreferenceNode}
+import org.eclipse.jface.preference.PreferenceDialog
 import org.eclipse.jface.viewers.{ILabelProvider, ITreeContentProvider, LabelProvider, TreeViewer}
-import org.eclipse.jface.window.Window
 import org.eclipse.jface.wizard.{Wizard, WizardDialog}
 import org.eclipse.swt.graphics.Image
 import org.eclipse.swt.layout.FillLayout
@@ -21,22 +20,16 @@ import org.eclipse.wst.common.project.facet.ui.AbstractFacetWizardPage
 import org.w3c.dom.Element
 
 object ProjectScreens {
-  def facetPage(pages: Element, args: List[String]): Int = untilClosed(facetWizard(pages, args))
-  def propertyPage(page: Element, args: List[String]): Int = untilClosed(propertyDialog(page, args))
+  def facetPage(pages: Element, args: List[String]): Int = Ui.untilClosed(facetWizard(pages, args))
+  def propertyPage(page: Element, args: List[String]): Int = Ui.untilClosed(propertyDialog(page, args))
   def navigator(content: Element, args: List[String]): Int = {
     val shell = projectTree(content).getControl.getShell
     Ui.runUntilClosed(shell)
     0
   }
 
-  private def untilClosed(window: Window): Int = { Ui.runUntilClosed(window.getShell); window.getReturnCode }
-
-  private def project(args: List[String]): IProject = {
-    val name = args.headOption.getOrElse(throw new IllegalArgumentException("Give the project's name"))
-    val project = ResourcesPlugin.getWorkspace.getRoot.getProject(name)
-    if (!project.exists()) throw new IllegalArgumentException(s"No project $name in ${Host.workspaceDir}")
-    project
-  }
+  private def project(args: List[String]): IProject =
+    Workbench.project(args.headOption.getOrElse(throw new IllegalArgumentException("Give the project's name")))
 
   /** The facet action's wizard pages, each given the action's config first; Finish commits the facet's installation with it. */
   def facetWizard(pages: Element, args: List[String]): WizardDialog = {
@@ -57,10 +50,7 @@ object ProjectScreens {
         true
       }
     }
-    val dialog = new WizardDialog(null, wizard)
-    dialog.setBlockOnOpen(false)
-    dialog.open()
-    dialog
+    Ui.openWindow(new WizardDialog(null, wizard))
   }
 
   /** The property page with the project as its element, alone in a preference dialog, if plugin.xml enables it for the project. */
@@ -71,14 +61,9 @@ object ProjectScreens {
     val propertyPage = Host.create[PropertyPage](page.getAttribute("class"))
     propertyPage.setTitle(page.getAttribute("name"))
     propertyPage.setElement(element)
-    val manager = new PreferenceManager()
-    manager.addToRoot(new PreferenceNode(page.getAttribute("id"), propertyPage))
-    val dialog = new PreferenceDialog(null, manager)
-    dialog.setBlockOnOpen(false)
-    dialog.create()
+    val dialog = Ui.pageDialog(page.getAttribute("id"), propertyPage)
     dialog.getShell.setText(s"Properties for ${element.getName}")
-    dialog.open()
-    dialog
+    Ui.openWindow(dialog)
   }
 
   /** The workspace's projects with their folders and files, and the content's children below the elements its trigger points accept. */

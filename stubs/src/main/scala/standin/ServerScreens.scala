@@ -5,11 +5,9 @@ package standin
 import scala.collection.JavaConverters._
 
 import org.eclipse.core.commands.operations.{IOperationHistoryListener, OperationHistoryEvent}
-import org.eclipse.core.resources.ResourcesPlugin
 import org.eclipse.core.runtime.{CoreException, IStatus, NullProgressMonitor, Status}
 import org.eclipse.jface.dialogs.IMessageProvider
 import org.eclipse.jface.viewers.ISelectionProvider
-import org.eclipse.jface.window.Window
 import org.eclipse.jface.wizard.{Wizard, WizardDialog, WizardPage}
 import org.eclipse.swt.SWT
 import org.eclipse.swt.custom.{CTabFolder, CTabItem}
@@ -60,17 +58,12 @@ object ServerScreens {
       }
     }
     wizard.setWindowTitle("New Server")
-    val dialog = new WizardDialog(null, wizard)
-    dialog.setBlockOnOpen(false)
-    dialog.open()
-    dialog
+    Ui.openWindow(new WizardDialog(null, wizard))
   }
 
   def wizard(fragment: Element, args: List[String]): Int = args match {
     case name :: rest =>
-      val dialog = newServerWizard(fragment, name, rest.headOption.getOrElse("127.0.0.1"))
-      Ui.runUntilClosed(dialog.getShell)
-      if (dialog.getReturnCode == Window.OK) 0 else 1
+      Ui.untilClosed(newServerWizard(fragment, name, rest.headOption.getOrElse("127.0.0.1")))
     case Nil => System.err.println("Usage: open <wizard fragment id> <server name> [host]"); 2
   }
 
@@ -159,9 +152,7 @@ object ServerScreens {
   def publishProject(serverName: String, projectName: String): IStatus = {
     val server = Option(ServerCore.findServer(serverName))
       .getOrElse(throw new IllegalArgumentException(s"No server $serverName in ${Host.workspaceDir}"))
-    val project = ResourcesPlugin.getWorkspace.getRoot.getProject(projectName)
-    if (!project.exists()) throw new IllegalArgumentException(s"No project $projectName in ${Host.workspaceDir}")
-    val module = ServerUtil.getModule(project)
+    val module = ServerUtil.getModule(Workbench.project(projectName))
     val delegate = server.loadAdapter(classOf[ServerDelegate], null).asInstanceOf[ServerDelegate]
     val checked = delegate.canModifyModules(Array(module), Array())
     if (!checked.isOK) checked

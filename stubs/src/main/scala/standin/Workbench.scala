@@ -6,7 +6,7 @@ package standin
 
 import java.io.File
 
-import org.eclipse.core.resources.ResourcesPlugin
+import org.eclipse.core.resources.{IProject, ResourcesPlugin}
 import org.eclipse.core.commands.{ExecutionEvent, ExecutionException, IExecutionListener, NotHandledException}
 import org.eclipse.core.runtime.IStatus
 import org.eclipse.core.runtime.jobs.{IJobChangeEvent, Job, JobChangeAdapter}
@@ -55,12 +55,15 @@ object Workbench {
     }
   }
 
-  /** Makes the project the window's selection. */
-  def select(projectName: String): Unit = {
+  /** The workspace's project of that name, which must exist. */
+  def project(projectName: String): IProject = {
     val project = ResourcesPlugin.getWorkspace.getRoot.getProject(projectName)
     if (!project.exists()) throw new IllegalArgumentException(s"No project $projectName in ${Host.workspaceDir}")
-    WorkbenchWindow.selection = new StructuredSelection(project)
+    project
   }
+
+  /** Makes the project the window's selection. */
+  def select(projectName: String): Unit = WorkbenchWindow.selection = new StructuredSelection(project(projectName))
 
   @volatile private var scheduled = 0
   @volatile private var results = Vector.empty[IStatus]
@@ -74,12 +77,12 @@ object Workbench {
       def preExecute(commandId: String, event: ExecutionEvent): Unit = ()
     })
     Job.getJobManager.addJobChangeListener(new JobChangeAdapter {
-    override def scheduled(event: IJobChangeEvent): Unit = Workbench.synchronized { Workbench.scheduled += 1 }
-    override def done(event: IJobChangeEvent): Unit = {
-      println(s"Job '${event.getJob.getName}' finished: ${event.getResult}")
-      Workbench.synchronized { results :+= event.getResult }
-    }
-  })
+      override def scheduled(event: IJobChangeEvent): Unit = Workbench.synchronized { Workbench.scheduled += 1 }
+      override def done(event: IJobChangeEvent): Unit = {
+        println(s"Job '${event.getJob.getName}' finished: ${event.getResult}")
+        Workbench.synchronized { results :+= event.getResult }
+      }
+    })
   }
 
   /** Runs the work and waits until every job scheduled meanwhile has ended; answers their results. */

@@ -15,12 +15,6 @@ import standin.{ExplorerScreens, Host}
 class ExportTest {
   import Fixture._
 
-  private def buttons(c: Control): Seq[Button] = c match {
-    case b: Button => Seq(b)
-    case p: Composite => p.getChildren.toSeq.flatMap(buttons)
-    case _ => Nil
-  }
-
   private def write(project: MelvimexProject, path: String): Unit = {
     val f = new File(project.project.getLocation.toFile, path)
     f.getParentFile.mkdirs()
@@ -40,7 +34,7 @@ class ExportTest {
     val page = dialog.getCurrentPage.asInstanceOf[MelvimexArchiveExportPage]
     page.outputFilePath.setText(zip.getPath)
     page.setPageComplete(true)
-    val finish = buttons(dialog.getShell).find(_.getText.replace("&", "") == "Finish").get
+    val finish = button(dialog.getShell, "Finish")
     assertTrue(finish.isEnabled)
     finish.notifyListeners(SWT.Selection, new Event)
 

@@ -36,6 +36,9 @@ object Fixture {
   def all[T <: Control: ClassTag](c: Control): Seq[T] = controls(c).collect { case t: T => t }
   def click(c: Control): Unit = c.notifyListeners(SWT.Selection, new Event)
 
+  /** The window's button with that label (mnemonics left out). */
+  def button(shell: Shell, text: String): Button = all[Button](shell).find(_.getText.replace("&", "") == text).get
+
   /** Presses the dialog's button with that id (a JFace dialog keeps the id in the button's data). */
   def press(shell: Shell, id: Int): Unit = click(all[Button](shell).find(_.getData == Integer.valueOf(id)).get)
 

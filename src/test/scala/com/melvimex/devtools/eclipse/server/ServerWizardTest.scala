@@ -12,7 +12,6 @@ import standin.{Host, ServerScreens, Ui}
 
 /** Finds and drives the widgets of a window, as its user would. */
 object Widgets {
-  def button(shell: Shell, text: String): Button = all[Button](shell).find(_.getText.replace("&", "") == text).get
   def contribution(point: String, tag: String, id: String) = Host.contribution(s"org.eclipse.wst.server.$point", tag, id).get
 }
 

@@ -32,13 +32,13 @@ class ProjectPropertiesTest {
       name.setText("Shop"); aliasText.setText(alias)
       press(d.getShell, IDialogConstants.FINISH_ID)
     }
-    click(all[Button](shell).find(_.getText == "New Application...").get)
+    click(button(shell, "New Application..."))
     assertEquals(List(alias, "v1"), List(app.getText, version.getText))
     onNextDialog(shell) { case d: ElementTreeSelectionDialog =>
       d.getTreeViewer.setSelection(new StructuredSelection(shop.getFolder("scripts")))
       press(d.getShell, IDialogConstants.OK_ID)
     }
-    click(all[Button](shell).filter(_.getText == "Browse...").head)
+    click(button(shell, "Browse..."))
     press(shell, IDialogConstants.OK_ID)
 
     assertTrue(shell.isDisposed)
@@ -53,7 +53,7 @@ class ProjectPropertiesTest {
     Workbench.run(ProjectSetupTest.Toggle, "shop")
     val shell = propertyDialog("com.melvimex.devtools.eclipse.projectProperties", "shop").getShell
     val cloud = all[Combo](shell).head
-    val newApp = all[Button](shell).find(_.getText == "New Application...").get
+    val newApp = button(shell, "New Application...")
     select(cloud, "local")
     assertFalse(newApp.isEnabled)
     assertTrue(Ui.spinUntil()(newApp.isEnabled))

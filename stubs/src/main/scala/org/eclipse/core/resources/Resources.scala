@@ -5,7 +5,6 @@ package org.eclipse.core.resources
 import java.io.{File => JFile}
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import javax.xml.parsers.DocumentBuilderFactory
 
 import org.eclipse.core.runtime.{IAdaptable, IPath, IProgressMonitor, Path, PlatformObject}
 import org.eclipse.core.runtime.preferences.IEclipsePreferences
@@ -132,11 +131,7 @@ case class Project(name: String) extends WorkspaceResource with IProject {
   private def projectFile = new JFile(getLocation.toFile, ".project")
 
   def getDescription(): IProjectDescription = {
-    val natures = if (!projectFile.isFile) Array.empty[String] else {
-      val nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(projectFile).getElementsByTagName("nature")
-      (0 until nodes.getLength).map(nodes.item(_).getTextContent.trim).toArray
-    }
-    new IProjectDescription(natures)
+    new IProjectDescription(Host.elementsIn(projectFile, "nature").map(_.getTextContent.trim).toArray)
   }
 
   /** Writes the natures to .project, configuring the added natures that plugin.xml contributes and deconfiguring the removed ones. */

@@ -6,7 +6,6 @@ package org.eclipse.jdt.core
 import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import javax.xml.parsers.DocumentBuilderFactory
 
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.runtime.{IPath, IProgressMonitor, Path}
@@ -70,13 +69,10 @@ object JavaCore {
   private case class JavaProject(getProject: IProject) extends IJavaProject {
     private def file = new File(getProject.getLocation.toFile, ".classpath")
 
-    def getRawClasspath(): Array[IClasspathEntry] = if (!file.isFile) Array() else {
-      val nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("classpathentry")
-      (0 until nodes.getLength).map(nodes.item(_).asInstanceOf[org.w3c.dom.Element]).map { e =>
-        val kind = if (e.getAttribute("kind") == "con") IClasspathEntry.CPE_CONTAINER else IClasspathEntry.CPE_LIBRARY
-        Entry(kind, new Path(e.getAttribute("path")), Array(), e.getAttribute("exported") == "true"): IClasspathEntry
-      }.toArray
-    }
+    def getRawClasspath(): Array[IClasspathEntry] = Host.elementsIn(file, "classpathentry").map { e =>
+      val kind = if (e.getAttribute("kind") == "con") IClasspathEntry.CPE_CONTAINER else IClasspathEntry.CPE_LIBRARY
+      Entry(kind, new Path(e.getAttribute("path")), Array(), e.getAttribute("exported") == "true"): IClasspathEntry
+    }.toArray
 
     def setRawClasspath(entries: Array[IClasspathEntry], monitor: IProgressMonitor): Unit = {
       val lines = entries.map { e =>

@@ -2,12 +2,12 @@
 // and written on flush.
 package org.eclipse.core.runtime.preferences
 
-import java.io.{File, FileInputStream, FileOutputStream}
-import java.util.Properties
+import java.io.File
+
+import standin.Host
 
 class IEclipsePreferences(file: File) {
-  private val props = new Properties()
-  if (file.isFile) { val in = new FileInputStream(file); try props.load(in) finally in.close() }
+  private val props = Host.loadProperties(file)
 
   def get(key: String, default: String): String = props.getProperty(key, default)
   def put(key: String, value: String): Unit = props.setProperty(key, value)
@@ -16,9 +16,7 @@ class IEclipsePreferences(file: File) {
   def remove(key: String): Unit = props.remove(key)
 
   def flush(): Unit = {
-    file.getParentFile.mkdirs()
     props.setProperty("eclipse.preferences.version", "1")
-    val out = new FileOutputStream(file)
-    try props.store(out, null) finally out.close()
+    Host.storeProperties(props, file, null)
   }
 }

@@ -2,8 +2,7 @@
 // are kept in plain text in <workspace>/.metadata/secure_storage.properties, as "<node>/<key>".
 package org.eclipse.equinox.security.storage
 
-import java.io.{File, FileInputStream, FileOutputStream}
-import java.util.Properties
+import java.io.File
 
 import standin.Host
 
@@ -16,17 +15,12 @@ trait ISecurePreferences {
 object SecurePreferencesFactory {
   private class Node(path: String) extends ISecurePreferences {
     private def file = new File(Host.metadataDir, "secure_storage.properties")
-    private def load() = {
-      val props = new Properties()
-      if (file.isFile) { val in = new FileInputStream(file); try props.load(in) finally in.close() }
-      props
-    }
+    private def load() = Host.loadProperties(file)
     def node(pathName: String): ISecurePreferences = new Node(if (path.isEmpty) pathName else s"$path/$pathName")
     def put(key: String, value: String, encrypt: Boolean): Unit = SecurePreferencesFactory.synchronized {
       val props = load()
       props.setProperty(s"$path/$key", value)
-      val out = new FileOutputStream(file)
-      try props.store(out, "Stand-in secure storage: plain text") finally out.close()
+      Host.storeProperties(props, file, "Stand-in secure storage: plain text")
     }
     def get(key: String, default: String): String = load().getProperty(s"$path/$key", default)
   }

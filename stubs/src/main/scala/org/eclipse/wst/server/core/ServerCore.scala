@@ -5,7 +5,7 @@
 package org.eclipse.wst.server.core
 
 import java.beans.{PropertyChangeEvent, PropertyChangeListener, PropertyChangeSupport}
-import java.io.{File, FileInputStream, FileOutputStream}
+import java.io.File
 import java.util.Properties
 
 import org.eclipse.core.resources.IProject
@@ -162,10 +162,7 @@ class Server(attributes: Properties) extends IServer with IServerWorkingCopy {
   def createWorkingCopy(): IServerWorkingCopy = this
   def getOriginal(): IServer = this
   def save(force: Boolean, monitor: IProgressMonitor): IServer = {
-    val dir = new File(Host.metadataDir, "servers")
-    dir.mkdirs()
-    val out = new FileOutputStream(new File(dir, getName + ".properties"))
-    try attributes.store(out, "Melvimex stand-in server") finally out.close()
+    Host.storeProperties(attributes, new File(Host.metadataDir, s"servers/$getName.properties"), "Melvimex stand-in server")
     ServerCore.add(this)
     this
   }
@@ -181,12 +178,7 @@ object ServerCore {
   private def loaded: Vector[Server] = synchronized {
     servers.getOrElse {
       val files = Option(new File(Host.metadataDir, "servers").listFiles).getOrElse(Array.empty[File]).filter(_.getName.endsWith(".properties"))
-      val all = files.sortBy(_.getName).toVector.map { f =>
-        val props = new Properties()
-        val in = new FileInputStream(f)
-        try props.load(in) finally in.close()
-        new Server(props)
-      }
+      val all = files.sortBy(_.getName).toVector.map(f => new Server(Host.loadProperties(f)))
       servers = Some(all)
       all
     }

@@ -7,7 +7,6 @@ package org.eclipse.wst.common.project.facet.core
 import java.io.File
 import java.nio.charset.StandardCharsets
 import java.nio.file.Files
-import javax.xml.parsers.DocumentBuilderFactory
 
 import org.eclipse.core.resources.IProject
 import org.eclipse.core.runtime.{CoreException, IProgressMonitor}
@@ -42,11 +41,8 @@ object IFacetedProject {
 class IFacetedProject(val getProject: IProject) {
   private def file = new File(getProject.getLocation.toFile, ".settings/org.eclipse.wst.common.project.facet.core.xml")
 
-  def getProjectFacets(): Set[IProjectFacetVersion] = if (!file.isFile) Set() else {
-    val nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("installed")
-    (0 until nodes.getLength).map(nodes.item(_).asInstanceOf[Element])
-      .map(e => IProjectFacetVersion(IProjectFacet(e.getAttribute("facet")), e.getAttribute("version"))).toSet
-  }
+  def getProjectFacets(): Set[IProjectFacetVersion] = Host.elementsIn(file, "installed")
+    .map(e => IProjectFacetVersion(IProjectFacet(e.getAttribute("facet")), e.getAttribute("version"))).toSet
 
   def hasProjectFacet(facet: IProjectFacet): Boolean = getProjectFacets.exists(_.getProjectFacet == facet)
 

@@ -20,7 +20,7 @@ abstract class ViewPart extends IViewPart {
 class DrillDownAdapter(viewer: TreeViewer) {
   private var history: List[AnyRef] = Nil
 
-  private def action(text: String)(run: => Unit) = new Action(text) { override def run(): Unit = run }
+  private def action(text: String)(body: => Unit) = new Action(text) { override def run(): Unit = body }
 
   private def goInto(): Unit = viewer.getSelection match {
     case s: IStructuredSelection if !s.isEmpty => history ::= viewer.getInput; viewer.setInput(s.getFirstElement)

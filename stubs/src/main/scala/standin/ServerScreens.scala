@@ -67,13 +67,16 @@ object ServerScreens {
     case Nil => System.err.println("Usage: open <wizard fragment id> <server name> [host]"); 2
   }
 
+  /** The workspace's server of that name, which must exist. */
+  private def savedServer(serverName: String): IServer = Option(ServerCore.findServer(serverName))
+    .getOrElse(throw new IllegalArgumentException(s"No server $serverName in ${Host.workspaceDir}"))
+
   /**
    * Opens the server editor on a saved server: an Overview tab with the sections and a tab for each
    * page of the server's type, the tab holding the given contribution shown; Undo and Save below.
    */
   def serverEditor(pageOrSection: Element, serverName: String): Shell = {
-    val server: IServerWorkingCopy = Option(ServerCore.findServer(serverName))
-      .getOrElse(throw new IllegalArgumentException(s"No server $serverName in ${Host.workspaceDir}")).createWorkingCopy()
+    val server: IServerWorkingCopy = savedServer(serverName).createWorkingCopy()
     val typeId = server.getServerType.getId
     def contributions(point: String, tag: String) = Host.elements(point, tag)
       .filter(e => typeIds(e).contains(typeId)).sortBy(e => scala.util.Try(e.getAttribute("order").toInt).getOrElse(0))
@@ -150,8 +153,7 @@ object ServerScreens {
 
   /** Adds the project's web module to the server (the delegate's checks) and runs the publish task's operations. */
   def publishProject(serverName: String, projectName: String): IStatus = {
-    val server = Option(ServerCore.findServer(serverName))
-      .getOrElse(throw new IllegalArgumentException(s"No server $serverName in ${Host.workspaceDir}"))
+    val server = savedServer(serverName)
     val module = ServerUtil.getModule(Workbench.project(projectName))
     val delegate = server.loadAdapter(classOf[ServerDelegate], null).asInstanceOf[ServerDelegate]
     val checked = delegate.canModifyModules(Array(module), Array())

@@ -60,13 +60,13 @@ class PortalStandIn private (server: HttpServer, users: Map[String, (String, Lis
   private def route(method: String, path: List[String], query: Map[String, String], token: Option[String],
                     body: Array[Byte]): Reply = (method, path) match {
     case ("POST", List("api", "tenants")) =>
-      val json = parse(new String(body, StandardCharsets.UTF_8))
+      val json = jsonOf(body)
       checkUser(json) match {
         case Some((_, tenants)) => ok(tenants)
         case None => error(401, "Invalid user name or password")
       }
     case ("POST", List("api", "login")) =>
-      val json = parse(new String(body, StandardCharsets.UTF_8))
+      val json = jsonOf(body)
       val tenant = (json \ "tenant").extractOpt[String].getOrElse("")
       checkUser(json) match {
         case Some((user, tenants)) if tenants.contains(tenant) =>
@@ -93,7 +93,7 @@ class PortalStandIn private (server: HttpServer, users: Map[String, (String, Lis
   private def api(method: String, path: List[String], query: Map[String, String], user: String, tenant: String,
                   body: Array[Byte]): Reply = {
     val tenantApps = apps.getOrElseUpdate(tenant, mutable.LinkedHashMap())
-    lazy val json = parse(new String(body, StandardCharsets.UTF_8))
+    lazy val json = jsonOf(body)
     (method, path) match {
       case ("GET", List("session")) => ok(("username" -> user) ~ ("tenant" -> tenant))
       case ("GET", List("apps")) => ok(JArray(tenantApps.values.toList.map(appJson(tenant, _))))
@@ -258,6 +258,8 @@ class PortalStandIn private (server: HttpServer, users: Map[String, (String, Lis
     val password = (json \ "password").extractOpt[String].getOrElse("")
     users.get(name).collect { case (pw, tenants) if pw == password => (name, tenants) }
   }
+
+  private def jsonOf(body: Array[Byte]): JValue = parse(new String(body, StandardCharsets.UTF_8))
 
   private def ok(json: JValue): Reply = Reply(200, compact(render(json)))
 

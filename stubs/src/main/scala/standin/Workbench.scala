@@ -11,6 +11,7 @@ import org.eclipse.core.commands.{ExecutionEvent, ExecutionException, IExecution
 import org.eclipse.core.runtime.IStatus
 import org.eclipse.core.runtime.jobs.{IJobChangeEvent, Job, JobChangeAdapter}
 import org.eclipse.jface.viewers.StructuredSelection
+import org.eclipse.swt.widgets.Display
 import org.eclipse.ui.WorkbenchWindow
 
 object Workbench {
@@ -85,12 +86,12 @@ object Workbench {
     })
   }
 
-  /** Runs the work and waits until every job scheduled meanwhile has ended; answers their results. */
+  /** Runs the work and waits until every job scheduled meanwhile has ended, running the UI's events if this is the UI thread; answers their results. */
   def withJobs(work: => Unit): Seq[IStatus] = {
     jobReporter
     synchronized { scheduled = 0; results = Vector() }
     work
-    while (synchronized(results.size < scheduled)) Thread.sleep(50)
+    while (synchronized(results.size < scheduled)) if (Display.getCurrent == null || !Display.getCurrent.readAndDispatch()) Thread.sleep(50)
     results
   }
 

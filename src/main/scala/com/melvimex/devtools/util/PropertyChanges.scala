@@ -2,6 +2,7 @@ package com.melvimex.devtools.util
 
 import java.beans.{
   PropertyChangeListener,
+  PropertyChangeListenerProxy,
   PropertyChangeSupport
 }
 
@@ -15,8 +16,15 @@ trait PropertyChanges {
     propertyChangeSupport.addPropertyChangeListener(propertyName, listener)
   }
 
+  /**
+   * Removes the listener, also where it was added for a property name.
+   */
   def removePropertyChangeListener(listener: PropertyChangeListener) = {
     propertyChangeSupport.removePropertyChangeListener(listener)
+    propertyChangeSupport.getPropertyChangeListeners.foreach {
+      case named: PropertyChangeListenerProxy if named.getListener == listener => propertyChangeSupport.removePropertyChangeListener(named)
+      case _ =>
+    }
   }
   
   /**

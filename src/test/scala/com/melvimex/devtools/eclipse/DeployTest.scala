@@ -3,6 +3,8 @@ package com.melvimex.devtools.eclipse
 import com.melvimex.devtools.deploy.DevPortalService
 import com.melvimex.devtools.messages.VersionStage
 import org.eclipse.core.runtime.IStatus
+import org.eclipse.jface.viewers.ISelection
+import org.eclipse.ui.WorkbenchWindow
 import org.junit.Assert._
 import org.junit.Test
 import standin.Workbench
@@ -43,5 +45,21 @@ class DeployTest {
     configuredProject()
     val failed = Workbench.run(Deploy, "shop").head
     assertEquals(IStatus.ERROR, failed.getSeverity)
+    // A selection that is not structured, such as text in an editor, names no project.
+    WorkbenchWindow.selection = new ISelection { def isEmpty = false }
+    val unselected = Workbench.withJobs(org.eclipse.ui.Workbench.execute(Deploy)).head
+    assertEquals("Cannot deploy non-melvimex project Unknown to Melvimex", unselected.getMessage)
+  }
+
+  @Test(timeout = 120000) def aStepThatFailsEndsTheDeployWithAnError(): Unit = {
+    workspace(); server()
+    val shop = configuredProject()
+    val portal = new DevPortalService(url, true, creds)
+    portal.withVersion("test")(_.create(shop.getAlias, "beta", "beta", Some("v1")))
+    shop.setVersionAlias("beta"); shop.save()
+    Workbench.run(Deploy, "shop")
+    portal.withVersion("test")(_.promote(shop.getAlias, "beta"))
+    // No next version follows an alias without a number.
+    assertEquals(IStatus.ERROR, Workbench.run(Deploy, "shop").head.getSeverity)
   }
 }

@@ -5,12 +5,15 @@ import java.nio.file.Files
 import java.util.zip.ZipFile
 
 import com.melvimex.devtools.eclipse.ui.project.MelvimexArchiveExportPage
+import org.eclipse.jface.viewers.StructuredSelection
 import org.eclipse.jface.window.Window
+import org.eclipse.jface.wizard.WizardDialog
 import org.eclipse.swt.SWT
 import org.eclipse.swt.widgets.{Button, Composite, Control, Event}
 import org.junit.Assert._
 import org.junit.Test
-import standin.{ExplorerScreens, Host}
+import org.eclipse.ui.{IWorkbenchWizard, PlatformUI}
+import standin.{ExplorerScreens, Host, Ui}
 
 class ExportTest {
   import Fixture._
@@ -41,6 +44,16 @@ class ExportTest {
     assertEquals(Window.OK, dialog.getReturnCode)
     val entries = { val z = new ZipFile(zip); try { import scala.collection.JavaConverters._; z.entries.asScala.map(_.getName).toList } finally z.close() }
     assertEquals(List(MelvimexProject.ManifestPath, s"${shop.getAlias}.war", "dbScripts/create.sql", "externalResources/logo.txt"), entries)
+  }
+
+  @Test def withoutASelectedProjectThePageOpensButCannotFinish(): Unit = {
+    workspace()
+    Ui.display
+    val wizard = Host.create[IWorkbenchWizard](Host.contribution("org.eclipse.ui.exportWizards", "wizard", "com.melvimex.devtools.eclipse.exportArchive").get.getAttribute("class"))
+    wizard.init(PlatformUI.getWorkbench, StructuredSelection.EMPTY)
+    val dialog = Ui.openWindow(new WizardDialog(null, wizard))
+    assertFalse(button(dialog.getShell, "Finish").isEnabled)
+    dialog.close()
   }
 
   @Test def exporterAnswersFalseWithoutTheNatureOrTheWebContent(): Unit = {

@@ -17,7 +17,7 @@ import standin.portal.PortalStandIn
 
 /** A portal stand-in for the whole run, and fresh workspaces with a Melvimex server and web projects. */
 object Fixture {
-  lazy val portal: PortalStandIn = PortalStandIn.start(0, Seq("alice:secret:acme,beta"))
+  lazy val portal: PortalStandIn = PortalStandIn.start(0, Seq("alice:secret:acme,beta", "nobody:secret:"))
   def url = s"http://127.0.0.1:${portal.port}"
   val creds = AuthCreds("local", "alice", "secret", "acme")
   private var apps = 0

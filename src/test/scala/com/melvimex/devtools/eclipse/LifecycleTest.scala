@@ -8,7 +8,7 @@ import org.eclipse.core.expressions.PropertyTester
 import org.eclipse.core.runtime.IStatus
 import org.junit.Assert._
 import org.junit.Test
-import standin.{Host, Workbench}
+import standin.{Host, Ui, Workbench}
 
 /** The version lifecycle commands, started by their ids, and the menus' property testers. */
 class LifecycleTest {
@@ -69,6 +69,7 @@ class LifecycleTest {
 
   @Test def launchOpensTheVersionUrlInTheBrowser(): Unit = {
     val shop = deployed()
+    Ui.display // the test's thread is the UI thread, so the job is not
     val out = new ByteArrayOutputStream()
     val stdout = System.out
     System.setOut(new PrintStream(out, true))

@@ -11,7 +11,8 @@ import org.eclipse.jface.resource.ImageDescriptor
 import org.eclipse.jface.viewers.{ISelection, ISelectionProvider, IStructuredSelection, StructuredSelection}
 import org.eclipse.jface.wizard.IWizard
 import org.eclipse.swt.graphics.{ImageData, PaletteData, RGB}
-import org.eclipse.swt.widgets.Control
+import org.eclipse.swt.SWT
+import org.eclipse.swt.widgets.{Control, Display}
 import org.eclipse.ui.browser.{IWebBrowser, IWorkbenchBrowserSupport}
 import org.eclipse.ui.commands.ICommandService
 import org.eclipse.ui.help.IWorkbenchHelpSystem
@@ -115,8 +116,11 @@ object Workbench extends IWorkbench with ISharedImages with IWorkbenchHelpSystem
 
   def setHelp(control: Control, contextId: String): Unit = control.setData("org.eclipse.ui.help", contextId)
 
-  /** The browser prints the URL it is asked to open. */
-  def createBrowser(browserId: String): IWebBrowser = new IWebBrowser {
-    def openURL(url: URL): Unit = System.out.println(s"Browser $browserId opens $url")
+  /** The browser, a workbench window as in Eclipse, is created on the UI thread only; it prints the URL it is asked to open. */
+  def createBrowser(browserId: String): IWebBrowser = {
+    if (Display.getCurrent == null) SWT.error(SWT.ERROR_THREAD_INVALID_ACCESS)
+    new IWebBrowser {
+      def openURL(url: URL): Unit = System.out.println(s"Browser $browserId opens $url")
+    }
   }
 }

@@ -210,10 +210,10 @@ class CloudExplorer extends ViewPart with LogWriter {
     }
     def getParent(child: Any): Object = {
       child match {
-        // Versions point back to their application; applications are top level, and other types
-        // raise a MatchError.
+        // Versions point back to their application; applications and servers are top level, and
+        // other types raise a MatchError.
         case a: AppVersion => a.applicationRef
-        case _: App => null
+        case _: App | _: MelvimexServer => null
       }
     }
     def hasChildren(parent: Any): Boolean =

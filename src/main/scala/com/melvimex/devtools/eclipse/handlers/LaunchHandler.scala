@@ -4,11 +4,13 @@ import java.net.URL
 import org.eclipse.core.commands.ExecutionEvent
 import org.eclipse.core.runtime.jobs.Job
 import org.eclipse.core.runtime.{Status, IStatus, IProgressMonitor}
+import org.eclipse.swt.widgets.Display
 import org.eclipse.ui.PlatformUI
 import org.eclipse.ui.browser.IWorkbenchBrowserSupport
 import com.melvimex.devtools.eclipse.server.MelvimexServer
 import com.melvimex.devtools.eclipse.MelvimexPlugin
 import com.melvimex.devtools.eclipse.MelvimexProject
+import scala.util.control.NonFatal
 
 class LaunchHandler extends ProjectActionHandler {
   override def execute(ev: ExecutionEvent): AnyRef = {
@@ -32,16 +34,19 @@ class LaunchHandler extends ProjectActionHandler {
                     // failure.
                     if (appVersion.url != null) {
                       val platformBrowser: IWorkbenchBrowserSupport = PlatformUI.getWorkbench().getBrowserSupport
-                      try {
+                      var launchStatus: IStatus = Status.OK_STATUS
+                      // The browser is a workbench window, so it is created and opened on the UI thread.
+                      Display.getDefault.syncExec(() => launchStatus = try {
                         val browser = platformBrowser.createBrowser(appVersion.alias)
                         browser.openURL(new URL(appVersion.url))
                         Status.OK_STATUS
                       } catch {
-                        // Any failure while creating the browser or building the URL becomes an
-                        // error status instead of leaving the job.
-                        case ex: Throwable =>
-                          new Status(IStatus.ERROR, "MelvimexEclipsePlugIn", "Failed to launch browser from Eclipse")
-                      }
+                        // A failure while creating the browser or building the URL becomes an
+                        // error status, with its cause, instead of leaving the job.
+                        case NonFatal(ex) =>
+                          new Status(IStatus.ERROR, "MelvimexEclipsePlugIn", "Failed to launch browser from Eclipse", ex)
+                      })
+                      launchStatus
                     }
                     else new Status(IStatus.ERROR, "MelvimexEclipsePlugIn", "Failed to launch application")
                   case None =>

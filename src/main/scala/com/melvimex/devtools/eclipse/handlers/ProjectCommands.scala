@@ -40,7 +40,7 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
             // the rest.
             for {
               apprArchive <- exportProject(subMon.newChild(1)).right
-              patchResult <- patch(subMon.newChild(1), apprArchive, VersionStage.Sandbox).right
+              patchResult <- (try patch(subMon.newChild(1), apprArchive, VersionStage.Sandbox) finally apprArchive.delete()).right
             } yield patchResult
 
           case VersionStage.Published | VersionStage.Archived =>
@@ -50,7 +50,7 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
             for {
               newAppVersion <- createNewAppVer(subMon.newChild(1)).right
               apprArchive <- exportProject(subMon.newChild(1)).right
-              patchResult <- patch(subMon, apprArchive, VersionStage.Sandbox).right
+              patchResult <- (try patch(subMon, apprArchive, VersionStage.Sandbox) finally apprArchive.delete()).right
             } yield patchResult
 
           case VersionStage.Promoting =>
@@ -83,7 +83,7 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
     logger.debug(s"Performing melvimex project export $apprProj")
     val subMon = SubMonitor.convert(monitor, 1)
     // File.createTempFile rejects prefixes shorter than three characters. The file is created
-    // before the cancellation check, so a cancelled export still leaves it on disk.
+    // before the cancellation check, and deleted when the export fails or is cancelled.
     val melvimexArchive = File.createTempFile(s"${apprProj.getAlias}_${apprProj.getVersionAlias}", ".zip")
 
     // Runs on the calling thread, so cancellation is seen only before the export begins.
@@ -97,7 +97,7 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
         Left(new Status(IStatus.ERROR, "MelvimexEclipsePlugIn",
           msg("Failed export  application archive")))
       }
-    }
+    }.left.map { status => melvimexArchive.delete(); status }
   }
 
   def createNewAppVer(monitor: SubMonitor): Either[IStatus, com.melvimex.devtools.messages.AppVersion] = {
@@ -358,9 +358,9 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
               case Some(Success(workResult)) =>
                 workResult
               case Some(Failure(ex)) =>
-                // first() fails only from the watchdog's exception, so a failure here means the
-                // monitor was cancelled.
-                Left(Status.CANCEL_STATUS)
+                // The watchdog fails only when the monitor was cancelled; any other failure is the
+                // step's own and is thrown on, as a step run on the calling thread would throw it.
+                if (monitor.isCanceled) Left(Status.CANCEL_STATUS) else throw ex
               case None =>
                 Left(new Status(IStatus.WARNING, "MelvimexEclipsePlugIn",
                   msg(s"Timed out waiting for $taskName to complete or be canceled")))
@@ -374,12 +374,12 @@ class ProjectCommands(val apprProj : MelvimexProject, val msgs:MessageConsoleStr
     }
   }
 
-  // Completes with the work's result, or with the watchdog's failure, whichever comes first
+  // Completes with the work's result or failure, or with the watchdog's failure, whichever comes first
   private def first[T](work: Future[T], watchDog: Future[T]): Future[T] = {
-    // trySuccess and tryFailure are used because both futures may complete; only the first
+    // tryComplete and tryFailure are used because both futures may complete; only the first
     // completion takes effect.
     val p = promise[T]()
-    work onSuccess { case x => p trySuccess x }
+    work onComplete { p tryComplete _ }
     watchDog onFailure { case e => p tryFailure e }
     p.future
   }

@@ -144,8 +144,8 @@ class MelvimexServer extends ServerDelegate {
   private def getDevPortalService(): DevPortalService = {
     devPortalService match {
       case Some(dpsInstance) =>
-        // if the service is using the same credentials, return that, else init a new service and return that
-        if (dpsInstance.creds == getAuthCreds)
+        // if the service is using the same URL, certificate setting and credentials, return that, else init a new service and return that
+        if (dpsInstance.creds == getAuthCreds && dpsInstance.appsUrl == getAppsUrl && dpsInstance.verifyCertificates == !allowSelfSignedSsl())
           dpsInstance
         else
           initDevPortalService()
@@ -211,7 +211,7 @@ object MelvimexServer {
   def getMelvimexInstance(cloudId: String): Option[MelvimexServer] = listMelvimexInstances().find(_.getServer.getName == cloudId)
 
   def fromServer(iserver: IServer): Option[MelvimexServer] = {
-    Some(iserver.getAdapter(classOf[MelvimexServer]).asInstanceOf[MelvimexServer])
+    Option(iserver.getAdapter(classOf[MelvimexServer]).asInstanceOf[MelvimexServer])
   }
 }
 

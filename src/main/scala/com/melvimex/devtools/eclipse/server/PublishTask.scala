@@ -2,6 +2,7 @@ package com.melvimex.devtools.eclipse.server
 
 import org.eclipse.wst.server.core.model.PublishTaskDelegate
 import org.eclipse.wst.server.core.model.PublishOperation
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate
 import org.eclipse.wst.server.core.IModule
 import org.eclipse.wst.server.core.IServer
 import java.util.List
@@ -43,8 +44,9 @@ class CloudPublishOperation(val apprServer: MelvimexServer,
 
     @throws(classOf[CoreException])
     def execute(monitor: IProgressMonitor, info: IAdaptable) {
-      // An empty module array does nothing, and monitor.done() is then not called either.
-      if (!module.isEmpty) {
+      // An empty module array, or a module removed from the server, does nothing, and
+      // monitor.done() is then not called either.
+      if (!module.isEmpty && deltaKind != ServerBehaviourDelegate.REMOVED) {
         // Only the first module of the path is deployed, and its project drives the deployment.
         val mod = module(0)
         val proj = mod.getProject

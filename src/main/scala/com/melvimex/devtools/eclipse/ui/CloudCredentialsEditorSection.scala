@@ -91,6 +91,7 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 		gd.horizontalSpan = 2
 		appsUrlText.setLayoutData(gd)
 		val hostValidationTimer = new Timer("host validation")
+		composite.addDisposeListener(_ => hostValidationTimer.cancel())
 		val hostValidator = new HostInputValidator(hostValidationTimer, 2000) with MessageManagerErrors {
 			override val messageManager: IMessageManager = msgMgr
 		}
@@ -210,7 +211,7 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 				val (username, pwd, tenantAlias, allowSelfSignedSsl, appsUrl) = (
 					authUsernameText.getText,
 					authPwdText.getText,
-					tenantsList.getItem(tenantsList.getSelectionIndex),
+					tenantsList.getText,
 					allowSelfSignedSslChk.getSelection,
 					appsUrlText.getText)
 
@@ -228,22 +229,22 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 
 							// While the save command executes, updating stays true, so any nested
 							// save attempt made during execute is skipped rather than saving
-							// again.
-							if (updating) return
-							//then update the model with all the required data from the editor
-							updating = true
-							// The model is updated through the editor's command execution rather
-							// than by setting fields on melvimexServer directly.
-							execute(new SaveServerAuthInfoCommand(melvimexServer,
-								new MelvimexInstanceConfig(
-									melvimexServer.getInstanceId,
-									new URL(appsUrl),
-									username,
-									pwd,
-									tenantAlias,
-									sessionToken,
-									allowSelfSignedSsl)))
-							updating = false
+							// again; it is reset even when the save fails.
+							if (!updating) try {
+								//then update the model with all the required data from the editor
+								updating = true
+								// The model is updated through the editor's command execution rather
+								// than by setting fields on melvimexServer directly.
+								execute(new SaveServerAuthInfoCommand(melvimexServer,
+									new MelvimexInstanceConfig(
+										melvimexServer.getInstanceId,
+										new URL(appsUrl),
+										username,
+										pwd,
+										tenantAlias,
+										sessionToken,
+										allowSelfSignedSsl)))
+							} finally updating = false
 						})
 						assignControlStateOnAuthSuccess(composite)
 					},
@@ -257,9 +258,8 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 	}
 
 	private def getUIConfiguredDevPortalService(): DevPortalService = {
-		// getItem(getSelectionIndex) requires a selected tenant. With no selection the index is
-		// -1, which Combo rejects.
-		val tempCreds = new AuthCreds("tempServer", authUsernameText.getText, authPwdText.getText, tenantsList.getItem(tenantsList.getSelectionIndex))
+		// The read-only combo's text is the selected tenant, or empty when none is selected.
+		val tempCreds = new AuthCreds("tempServer", authUsernameText.getText, authPwdText.getText, tenantsList.getText)
 		// The service gets the negation of the checkbox. Keep the saved-server variant below
 		// negated the same way.
 		new DevPortalService(appsUrlText.getText, !allowSelfSignedSslChk.getSelection, tempCreds)
@@ -360,6 +360,7 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 		if (server != null)
 			// This removes the listener registered in init, under the same null check.
 			server.removePropertyChangeListener(listener)
+		imageRegistry.dispose()
 	}
 
 	/**

@@ -22,6 +22,11 @@ abstract class HostInputValidator(timer: Timer, val validationDelay : Int = 2000
     // Every edit first clears all messages for the field, so a stale host error disappears until
     // the new lookup reports.
     clearErrors(appsUrlText)
+    // Cancelling the pending lookup means only the last edit within validationDelay gets
+    // resolved, and none when the text is no longer an http(s) URL; purge removes cancelled
+    // tasks from the timer queue.
+    validationTask.foreach(_.cancel())
+    timer.purge()
     val urlStr = appsUrlText.getText
     try {
       val url = new URL(urlStr)
@@ -29,11 +34,6 @@ abstract class HostInputValidator(timer: Timer, val validationDelay : Int = 2000
       if (url.getProtocol != "http" && url.getProtocol != "https") {
         addError("missing.protocol", "The Melvimex URL has to be an http or an https URL", urlStr, appsUrlText)
       } else {
-        // Cancelling the pending lookup means only the last edit within validationDelay gets
-        // resolved; purge removes cancelled tasks from the timer queue.
-        validationTask.foreach(_.cancel())
-        timer.purge()
-
         val task = new TimerTask {
           def run(): Unit = {
             try {

@@ -24,6 +24,7 @@ class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends
   private var tenantList : Combo = _
 
   private val hostValidationTimer = new Timer("host validation")
+  addDisposeListener(_ => hostValidationTimer.cancel())
   val hostValidator = new HostInputValidator(hostValidationTimer, 2000) with WizardErrors {
     override val wizard: IWizardHandle = MelvimexRuntimeComposite.this.wizard
   }

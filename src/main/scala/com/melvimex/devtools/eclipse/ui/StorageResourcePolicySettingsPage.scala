@@ -15,7 +15,7 @@ class StorageResourcePolicySettingsPage extends PropertyPage {
     val layout: GridLayout = new GridLayout
     composite.setLayout(layout)
 
-    val data: GridData = new GridData(GridData.FILL)
+    val data: GridData = new GridData(SWT.FILL, SWT.FILL, false, false)
     // Lets the composite take any extra width the property dialog's layout offers, rather than
     // keeping only its preferred size.
     data.grabExcessHorizontalSpace = true

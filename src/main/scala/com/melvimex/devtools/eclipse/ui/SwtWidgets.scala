@@ -58,6 +58,8 @@ object SwtWidgets {
    *
    * `inTheEnd` is guaranteed to be executed no matter what (a-la finally). `inTheEnd` will be
    * called after `onRunFailure` when `workInThread` fails.
+   *
+   * None of the three runs when the composite was disposed while the job ran (its window closed).
    */
   def runLongJob[A, B](composite: Composite, jobName: String)(workInThread: => A, workInUI: A => B, inTheEnd: => Unit = {}, onRunFailure: (Throwable) => Unit = { t => {} }, errorOnFailure: Boolean = false): Job = {
     val job = new Job(jobName) {
@@ -70,7 +72,7 @@ object SwtWidgets {
           // the job's status.
           Display.getDefault().asyncExec(new Runnable {
             override def run(): Unit =
-              try {
+              if (!composite.isDisposed) try {
                 workInUI(result)
               } finally {
                 inTheEnd
@@ -82,7 +84,7 @@ object SwtWidgets {
           case t: Throwable =>
             Display.getDefault().asyncExec(new Runnable {
               override def run() = {
-                try {
+                if (!composite.isDisposed) try {
                   onRunFailure(t)
                 } finally {
                   inTheEnd
@@ -110,8 +112,8 @@ object SwtWidgets {
   def getSelectedProject(windowOpt: Option[IWorkbenchWindow]): Option[IProject] =
     for {
       window <- windowOpt
-      // With no selection, the null casts to null and the result is None.
-      selection <- Option(window.getSelectionService.getSelection.asInstanceOf[IStructuredSelection])
+      // With no selection, or one that is not structured (text in an editor), the result is None.
+      selection <- Option(window.getSelectionService.getSelection).collect { case s: IStructuredSelection => s }
       // Only the first selected element is used; a non-adaptable element gives None.
       proj <- selection.getFirstElement match {
         case adaptable: IAdaptable =>

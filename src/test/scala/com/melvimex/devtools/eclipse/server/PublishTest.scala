@@ -5,18 +5,33 @@ import java.nio.file.Files
 
 import com.melvimex.devtools.eclipse.Fixture._
 import com.melvimex.devtools.messages.VersionStage
-import org.eclipse.core.runtime.{CoreException, IStatus}
-import org.eclipse.wst.server.core.{IModule, ServerUtil}
+import org.eclipse.core.runtime.{CoreException, IStatus, NullProgressMonitor}
+import org.eclipse.wst.server.core.{IModule, IServer, ServerUtil}
+import org.eclipse.wst.server.core.model.ServerBehaviourDelegate
 import org.junit.Assert._
 import org.junit.Test
 import standin.ServerScreens
 
 class PublishTest {
-  @Test def publishesAConfiguredProject(): Unit = {
-    workspace(); server()
+  @Test def publishesAConfiguredProjectToTheServersCurrentUrl(): Unit = {
+    workspace()
+    val melvimex = server()
     val shop = configuredProject()
+    melvimex.setAppsUrl("http://127.0.0.1:1")
+    assertEquals(IStatus.ERROR, ServerScreens.publishProject("local", "shop").getSeverity)
+    melvimex.setAppsUrl(url)
     assertTrue(ServerScreens.publishProject("local", "shop").isOK)
     assertEquals(VersionStage.Sandbox, versionOf(shop).stage)
+  }
+
+  @Test def aModuleRemovedFromTheServerIsNotDeployed(): Unit = {
+    workspace()
+    val melvimex = server()
+    val shop = configuredProject()
+    val removed = java.util.Arrays.asList[AnyRef](Array(ServerUtil.getModule(shop.project)))
+    new PublishTask().getTasks(melvimex.getServer, IServer.PUBLISH_FULL, removed, java.util.Arrays.asList(ServerBehaviourDelegate.REMOVED))
+      .foreach(_.execute(new NullProgressMonitor, null))
+    assertEquals(VersionStage.Definition, versionOf(shop).stage)
   }
 
   @Test def refusesProjectsWithoutTheNatureAndUnsupportedModuleVersions(): Unit = {

@@ -33,6 +33,22 @@ class ServerEditorTest {
     shell.close()
   }
 
+  @Test def aUserWithoutTenantsCanListAndValidateAgain(): Unit = {
+    workspace()
+    val melvimex = server()
+    melvimex.setUsername("nobody")
+    val shell = ServerScreens.serverEditor(contribution("ui.editorPageSections", "section", "com.melvimex.devtools.eclipse.cloudCredentials"), "local")
+    val (tenants, listTenants) = (all[Combo](shell).head, button(shell, "List Tenants"))
+    click(listTenants)
+    assertTrue(Ui.spinUntil()(tenants.getItemCount == 0 && listTenants.isEnabled))
+    click(listTenants)
+    assertTrue(Ui.spinUntil()(listTenants.isEnabled))
+    click(button(shell, "Validate and Save Credentials"))
+    assertTrue(Ui.spinUntil()(listTenants.isEnabled))
+    assertEquals("", melvimex.getAuthToken)
+    shell.close()
+  }
+
   @Test def loadsTheApplicationsTable(): Unit = {
     workspace()
     val melvimex = server()

@@ -47,6 +47,21 @@ class ProjectPropertiesTest {
     assertEquals(Some("Shop"), new DevPortalService(url, true, creds).withApp("test")(_.get(alias)).map(_.name))
   }
 
+  @Test def anotherApplicationKeepsNoVersionOfTheFormerOne(): Unit = {
+    workspace(); server()
+    val other = newAppAlias()
+    new DevPortalService(url, true, creds).withApp("test")(_.create(other, other, None))
+    val shop = configuredProject()
+    val shell = propertyDialog("com.melvimex.devtools.eclipse.projectProperties", "shop").getShell
+    val Seq(cloud, app, version) = all[Combo](shell)
+    select(cloud, "local")
+    select(app, other)
+    assertTrue(Ui.spinUntil()(version.indexOf("v1") >= 0 && button(shell, "New Application...").isEnabled))
+    press(shell, IDialogConstants.OK_ID)
+    val stored = MelvimexProject.fromProject(shop.project).get
+    assertEquals((other, ""), (stored.getAlias, stored.getVersionAlias))
+  }
+
   @Test def aRefusedLoginLeavesThePageUsable(): Unit = {
     workspace(); server(password = "wrong")
     val shop = webProject("shop")

@@ -16,6 +16,11 @@ class AppDescriptorLabelProvider extends LabelProvider with IDescriptionProvider
   val imageRegistry = new ImageRegistry(new LocalResourceManager(JFaceResources.getResources))
   imageRegistry.put("manifest", ImageDescriptor.createFromURL(this.getClass.getResource("/icons/melvimex_16x16.png")))
 
+  override def dispose(): Unit = {
+    imageRegistry.dispose()
+    super.dispose()
+  }
+
   override def getImage(element: scala.Any): Image = if (isManifest(element)) imageRegistry.get("manifest") else null
 
   override def getText(element: scala.Any): String = if (isManifest(element)) "Melvimex Manifest" else null

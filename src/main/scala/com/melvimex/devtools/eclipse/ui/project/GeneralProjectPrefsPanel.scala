@@ -80,7 +80,7 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
         // If no Melvimex instance has the selected id, nothing is loaded and the alias list keeps
         // its old items.
         for(apprServer <- MelvimexServer.getMelvimexInstance(selectedCloudId)) {
-          val job = SwtWidgets.runLongJob(panel,"Loading applications for server")({
+          SwtWidgets.runLongJob(panel,"Loading applications for server")({
             apprServer.withAppResource { _.list() }
           },{ (apps: Iterable[App]) =>
             appAliasCmb.setItems( apps.map(_.alias).toArray: _* )
@@ -89,9 +89,8 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
           }, { (exc) =>
             SwtWidgets.declareControlState(panel, true)
           })
-          // The handler does not return until the application list has loaded or failed; both
+          // The handler returns at once; the application list loads in the job, and both its
           // outcomes re-enable the panel's controls.
-          job.join()
         }
 
       }
@@ -107,17 +106,18 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
         val selectedCloudId = cloudIdCmb.getText()
         val selectedAppAlias = appAliasCmb.getText()
         val oldAppCfg = appCfg
-        appCfg = appCfg.copy(alias = selectedAppAlias)
+        // A version belongs to one application, so none is chosen until the user picks one of
+        // the new application's versions.
+        appCfg = appCfg.copy(alias = selectedAppAlias, versionAlias = "")
         firePropertyChange(PROP_APP_CONFIG,oldAppCfg,appCfg)
         for(apprCloud <- MelvimexServer.getMelvimexInstance(selectedCloudId)) {
-          val job = SwtWidgets.runLongJob(panel,"Loading applications for server")({
+          SwtWidgets.runLongJob(panel,"Loading applications for server")({
             apprCloud.withVersionResource{ _.list(selectedAppAlias) }
           },{ (versions: Iterable[AppVersion]) =>
             verAliasCmb.setItems(versions.map(_.alias).toArray: _*)
           },{ SwtWidgets.declareControlState(panel,true) },
           {(exc) => SwtWidgets.declareControlState(panel,true)})
-          // Waits for the version list the same way the cloud handler waits for applications.
-          job.join()
+          // Loads the version list in the job the same way the cloud handler loads applications.
         }
       }
     })

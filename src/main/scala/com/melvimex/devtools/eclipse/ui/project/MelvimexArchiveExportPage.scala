@@ -22,8 +22,9 @@ class MelvimexArchiveExportPage(val project: IProject) extends WizardPage("Expor
     projNameLabel.setText("Project Name")
 
     val projNameValueLabel = new Label(panel, SWT.NONE)
-    projNameValueLabel.setText(project.getName)
-    val gd1 = new GridData(GridData.FILL_HORIZONTAL, SWT.FILL, true, false)
+    // Without a selected project the name stays empty and the page never completes.
+    projNameValueLabel.setText(Option(project).map(_.getName).getOrElse(""))
+    val gd1 = new GridData(SWT.FILL, SWT.FILL, true, false)
     // The project name spans the text and button columns so every row fills all three cells.
     gd1.horizontalSpan = 2
     projNameValueLabel.setLayoutData(gd1)
@@ -41,7 +42,8 @@ class MelvimexArchiveExportPage(val project: IProject) extends WizardPage("Expor
     browseBtn.addSelectionListener(new SelectionAdapter {
       override def widgetSelected(e: SelectionEvent): Unit = {
 
-        val fileOpenDialog = new org.eclipse.swt.widgets.FileDialog(panel.getShell, SWT.OPEN)
+        // A save dialog, so that a new archive file can be named.
+        val fileOpenDialog = new org.eclipse.swt.widgets.FileDialog(panel.getShell, SWT.SAVE)
         fileOpenDialog.setText("Select")
         fileOpenDialog.setFilterExtensions(Array("*.zip"))
         val archivePath = fileOpenDialog.open
@@ -52,7 +54,7 @@ class MelvimexArchiveExportPage(val project: IProject) extends WizardPage("Expor
           setPageComplete(false)
         } else {
           outputFilePath.setText(archivePath)
-          setPageComplete(true)
+          setPageComplete(project != null)
         }
       }
     })

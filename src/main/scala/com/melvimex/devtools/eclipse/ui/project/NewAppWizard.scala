@@ -34,8 +34,8 @@ class NewAppWizard(val melvimexServer: MelvimexServer) extends Wizard {
     }, (createdApp: Option[App]) ⇒ {
     },
     {
-      // on completion (need to re-enable widgets here; after a successful Finish the page is already disposed)
-      if (!appInfoPage.getContentPanel.isDisposed) SwtWidgets.declareControlState(appInfoPage.getContentPanel, true)
+      // on completion (need to re-enable widgets here)
+      SwtWidgets.declareControlState(appInfoPage.getContentPanel, true)
     },
     (exc:Throwable) ⇒ {
       // on failure (need to re-enable widgets here)

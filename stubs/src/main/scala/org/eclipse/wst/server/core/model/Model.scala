@@ -35,6 +35,8 @@ abstract class ServerBehaviourDelegate {
 object ServerBehaviourDelegate {
   /** The delta kind of a module that was added to the server. */
   final val ADDED = 1
+  /** The delta kind of a module that was removed from the server. */
+  final val REMOVED = 3
 }
 
 abstract class LaunchableAdapterDelegate {

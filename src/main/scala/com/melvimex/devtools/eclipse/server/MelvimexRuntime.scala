@@ -6,7 +6,7 @@ import org.eclipse.wst.server.core.model.RuntimeDelegate
 
 class MelvimexRuntime extends RuntimeDelegate {
   override def validate(): IStatus = {
-    // Severity 0 is IStatus.OK, so validation always passes, whatever the runtime settings are.
-    new Status(0, "MelvimexEclipsePlugIn", "Melvimex Runtime is OK")
+    // Validation always passes, whatever the runtime settings are.
+    new Status(IStatus.OK, "MelvimexEclipsePlugIn", "Melvimex Runtime is OK")
   }
 }

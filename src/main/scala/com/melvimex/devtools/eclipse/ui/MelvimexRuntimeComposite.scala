@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets._
 import org.eclipse.wst.server.core.IServerWorkingCopy
 import org.eclipse.wst.server.ui.wizard.IWizardHandle
 
-class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends Composite(parent, 0) {
+class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends Composite(parent, SWT.NONE) {
   private var server: IServerWorkingCopy = null
   private var melvimexServer: MelvimexServer = _
   private var dps: DevPortalService = _

@@ -13,6 +13,7 @@ import com.melvimex.devtools.messages.{App, AppVersion}
 import org.eclipse.core.resources.{IFolder, IProject}
 import org.eclipse.ui.model.{BaseWorkbenchContentProvider, WorkbenchLabelProvider}
 import org.eclipse.jface.viewers.{ViewerFilter, Viewer}
+import org.eclipse.jface.window.Window
 import org.eclipse.ui.dialogs.ElementTreeSelectionDialog
 import com.melvimex.devtools.util.PropertyChanges
 
@@ -131,8 +132,8 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
         for(apprServer <- MelvimexServer.getMelvimexInstance(selectedCloudId)) {
           val wiz = new NewAppWizard(apprServer)
           val wizardDialog = new org.eclipse.jface.wizard.WizardDialog(panel.getShell(),wiz)
-          // 0 is Window.OK; a cancelled wizard changes nothing.
-          if(wizardDialog.open() == 0) {
+          // A cancelled wizard changes nothing.
+          if(wizardDialog.open() == Window.OK) {
             for(app <- wiz.getApp) {
               val oldAppCfg = appCfg
               appCfg = appCfg.copy(alias = app.alias, versionAlias = app.currentVersion.alias)

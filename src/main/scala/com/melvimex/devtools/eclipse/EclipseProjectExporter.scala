@@ -27,7 +27,7 @@ class EclipseProjectExporter(val project: IProject) extends LogWriter {
 
       // getAdapter can return null, so Option turns a project that is not an MelvimexProject into
       // false, though the war has already been written.
-      val apprProjOpt = Option(project.getAdapter(classOf[MelvimexProject]).asInstanceOf[MelvimexProject])
+      val apprProjOpt = Option(project.getAdapter(classOf[MelvimexProject]))
 
       apprProjOpt.map(apprProj => {
         val appCfg = apprProj.getConfig

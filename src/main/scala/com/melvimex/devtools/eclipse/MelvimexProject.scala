@@ -153,7 +153,7 @@ object MelvimexProject {
   /**
    * Returns None when the adapter lookup yields null.
    */
-  def fromProject(project: IProject) = Option(project.getAdapter(classOf[MelvimexProject]).asInstanceOf[MelvimexProject])
+  def fromProject(project: IProject) = Option(project.getAdapter(classOf[MelvimexProject]))
 }
 
 case class MelvimexAppConfig(instanceId: String, alias: String, versionAlias: String, useGuestApi: Boolean,

@@ -13,7 +13,7 @@ class StartupListener extends IStartup {
    * @see org.eclipse.ui.IStartup#earlyStartup()
    */
   def earlyStartup() {
-    val commandService = PlatformUI.getWorkbench.getAdapter(classOf[ICommandService]).asInstanceOf[ICommandService]
+    val commandService = PlatformUI.getWorkbench.getAdapter(classOf[ICommandService])
     // getAdapter can return null when no command service is available, so the refresh listener is
     // then simply not registered.
     if (commandService != null) {

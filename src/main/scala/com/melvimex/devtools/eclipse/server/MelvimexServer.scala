@@ -202,7 +202,7 @@ object MelvimexServer {
       // filter.
       server.loadAdapter(classOf[MelvimexServer], null)
       server.getAdapter(classOf[MelvimexServer]) != null
-    }).map(_.getAdapter(classOf[MelvimexServer]).asInstanceOf[MelvimexServer])
+    }).map(_.getAdapter(classOf[MelvimexServer]))
   }
 
   /**
@@ -211,7 +211,7 @@ object MelvimexServer {
   def getMelvimexInstance(cloudId: String): Option[MelvimexServer] = listMelvimexInstances().find(_.getServer.getName == cloudId)
 
   def fromServer(iserver: IServer): Option[MelvimexServer] = {
-    Option(iserver.getAdapter(classOf[MelvimexServer]).asInstanceOf[MelvimexServer])
+    Option(iserver.getAdapter(classOf[MelvimexServer]))
   }
 }
 

@@ -285,7 +285,7 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 							val newUrl: String = ev.getNewValue.asInstanceOf[String]
 							appsUrlText.setText(newUrl)
 						case "authToken" => {
-							val img = if ((ev.getNewValue.asInstanceOf[String]) != null) imageRegistry.get("check") else null
+							val img = if (ev.getNewValue != null) imageRegistry.get("check") else null
 							specifyAuthenticationTokenInfo(img, ev.getNewValue.asInstanceOf[String])
 						}
 						case another => logger.debug(s"Received another property name: $another")

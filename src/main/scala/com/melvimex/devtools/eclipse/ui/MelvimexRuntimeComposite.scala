@@ -38,7 +38,7 @@ class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends
   def setServer(server: IServerWorkingCopy): Unit = {
     this.server = server
     // saveSettings writes through this adapter, so setServer must be called before saving.
-    this.melvimexServer = server.getAdapter(classOf[MelvimexServer]).asInstanceOf[MelvimexServer]
+    this.melvimexServer = server.getAdapter(classOf[MelvimexServer])
   }
 
   def createControl(): Unit = {

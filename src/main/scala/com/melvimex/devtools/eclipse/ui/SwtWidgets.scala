@@ -117,7 +117,7 @@ object SwtWidgets {
       // Only the first selected element is used; a non-adaptable element gives None.
       proj <- selection.getFirstElement match {
         case adaptable: IAdaptable =>
-          Option(adaptable.getAdapter(classOf[IProject]).asInstanceOf[IProject])
+          Option(adaptable.getAdapter(classOf[IProject]))
         case _ => None
       }
     } yield proj

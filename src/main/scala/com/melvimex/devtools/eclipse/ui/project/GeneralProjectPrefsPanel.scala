@@ -293,7 +293,7 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
     csd.setMessage(message)
     // Without a project the dialog gets no input and shows nothing to pick.
     for(project <- project) {
-      csd.setInitialSelections(project.asInstanceOf[AnyRef])
+      csd.setInitialSelections(project)
       csd.setInput(project)
     }
 

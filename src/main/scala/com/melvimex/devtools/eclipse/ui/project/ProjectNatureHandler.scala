@@ -28,7 +28,7 @@ class ProjectNatureHandler extends AbstractHandler {
           val project = element match {
               case p: IProject => p
               // Adaptables that yield no IProject give null, and the null check below skips them.
-              case a: IAdaptable => a.getAdapter(classOf[IProject]).asInstanceOf[IProject]
+              case a: IAdaptable => a.getAdapter(classOf[IProject])
           }
 
           if (project != null) {

@@ -82,8 +82,7 @@ class MelvimexProject(val project: IProject){
 
   def getManifest(): IFile = {
     val settingsFolder:IFolder = project.getFolder(".settings")
-    val manifestFile = settingsFolder.getFile(MelvimexProject.ManifestPath)
-    return manifestFile
+    settingsFolder.getFile(MelvimexProject.ManifestPath)
   }
 
   def getManifestFile() = getManifest.getLocation.toFile
@@ -132,9 +131,7 @@ class MelvimexProject(val project: IProject){
 
     val isValidConfig = getConfig.isValid
 
-    val isSetup = manifestFound && isValidConfig
-
-    isSetup
+    manifestFound && isValidConfig
   }
 
   override def toString(): String = {

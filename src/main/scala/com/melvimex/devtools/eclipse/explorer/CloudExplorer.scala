@@ -198,7 +198,7 @@ class CloudExplorer extends ViewPart with LogWriter {
     def getChildren(child: Any): Array[Object] = {
       // Only servers, arrays and applications are handled here; any other element raises a
       // MatchError.
-      val children = child match {
+      child match {
         case s: MelvimexServer =>
           // The application list is fetched again on every call, and hasChildren fetches it
           // separately.
@@ -206,7 +206,6 @@ class CloudExplorer extends ViewPart with LogWriter {
         case a: Array[Object] => a
         case _: MelvimexApp | _: App => Array.empty[Object]
       }
-      children
     }
     def getParent(child: Any): Object = {
       child match {

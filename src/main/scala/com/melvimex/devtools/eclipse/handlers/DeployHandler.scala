@@ -27,7 +27,6 @@ class DeployHandler extends ProjectActionHandler {
 
           val deployRes = for {
             project <- projectOpt
-            projectName = project.getName
             apprProj <- MelvimexProject.fromProject(project)
             apprCloud <- MelvimexServer.getMelvimexInstance(apprProj.getCloudId)
           } yield {

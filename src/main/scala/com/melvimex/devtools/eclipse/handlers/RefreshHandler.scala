@@ -28,9 +28,6 @@ class RefreshHandler extends ProjectActionHandler {
 
     val con = MelvimexPlugin.findConsole("Melvimex Deployment")
     val msgs = con.newMessageStream()
-    
-    val cloudId : String = if (projectOpt.isDefined && MelvimexProject.fromProject(projectOpt.get).isDefined) { MelvimexProject.fromProject(projectOpt.get).get.getCloudId }
-    else null
 
     val job = new Job("Refreshing melvimex application") {
 

@@ -33,7 +33,7 @@ class StopDebugHandler extends ProjectActionHandler {
               monitor.subTask("Retrieving existing application version")
               val appVersionOpt = versionResource.get(apprProj.getAlias, apprProj.getVersionAlias)
 
-              val res = appVersionOpt match {
+              appVersionOpt match {
                 case Some(appVersion) =>
                   monitor.worked(1)
 
@@ -56,7 +56,6 @@ class StopDebugHandler extends ProjectActionHandler {
                   new Status(IStatus.ERROR, "MelvimexEclipsePlugIn", "Failed to retrieve application version")
 
               }
-              res
             }
           }
 

@@ -128,8 +128,7 @@ class MelvimexServer extends ServerDelegate {
 
   private def getSecureAttribute(attrName: String, defaultVal: String): String = {
     val securePrefs = SecurePreferencesFactory.getDefault
-    val attrVal = securePrefs.node(EncodingUtils.encodeSlashes(getInstanceId)).get(attrName, defaultVal)
-    attrVal
+    securePrefs.node(EncodingUtils.encodeSlashes(getInstanceId)).get(attrName, defaultVal)
   }
 
   def getAuthCreds: AuthCreds = new AuthCreds(getInstanceId, getUsername, getPassword, getTenantAlias)

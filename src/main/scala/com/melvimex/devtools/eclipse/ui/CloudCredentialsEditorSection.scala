@@ -281,9 +281,7 @@ class CloudCredentialsEditorSection extends ServerEditorSection with LogWriter {
 					ev.getPropertyName match {
 						case "username" => authUsernameText.setText(ev.getNewValue.asInstanceOf[String])
 						case "tenantAlias" => setSelectedTenant(ev.getNewValue.asInstanceOf[String])
-						case "cloudUrl" =>
-							val newUrl: String = ev.getNewValue.asInstanceOf[String]
-							appsUrlText.setText(newUrl)
+						case "cloudUrl" => appsUrlText.setText(ev.getNewValue.asInstanceOf[String])
 						case "authToken" => {
 							val img = if (ev.getNewValue != null) imageRegistry.get("check") else null
 							specifyAuthenticationTokenInfo(img, ev.getNewValue.asInstanceOf[String])

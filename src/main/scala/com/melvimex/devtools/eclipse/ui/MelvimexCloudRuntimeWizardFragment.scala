@@ -35,7 +35,6 @@ class MelvimexCloudRuntimeWizardFragment extends WizardFragment {
   override def exit() : Unit = Option(comp) map {c => 
     if (c.isValid()) {
       c.saveSettings()
-    } else {
     }
   }
 

@@ -187,8 +187,7 @@ class MelvimexRuntimeComposite(parent: Composite, wizard: IWizardHandle) extends
       if (tenantList.getSelectionIndex >= 0) tenantList.getItem(tenantList.getSelectionIndex) else ""
     )
     // All four fields must be non-empty and the host validator must report no errors.
-    val valid = requiredFields.forall(f => f != "") && !hostValidator.hasErrors
-    valid
+    requiredFields.forall(f => f != "") && !hostValidator.hasErrors
   }
 
   def saveSettings() = {

@@ -110,8 +110,6 @@ class ServerWebModulesEditorPart extends ServerEditorPart {
         // Old rows are cleared first so a refresh does not append duplicates.
         table.removeAll()
         setErrorMessage(null)
-        var labelProvider = org.eclipse.wst.server.ui.ServerUICore.getLabelProvider
-
         // The refresh button is re-enabled once the job has either finished or failed
         SwtWidgets.runLongJob(webAppTable, "Loading applications for server")(melvimexServer.withAppResource(_.list),
           (appList: Iterable[App]) => {
@@ -125,7 +123,6 @@ class ServerWebModulesEditorPart extends ServerEditorPart {
           }, onRunFailure = (t) => {
             refreshTable.setEnabled(true)
           }, errorOnFailure = true)
-        labelProvider = null
       }
     }
   }

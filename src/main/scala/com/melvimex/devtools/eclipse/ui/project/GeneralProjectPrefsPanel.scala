@@ -245,9 +245,6 @@ class GeneralProjectPrefsPanel(parent:Composite, initialCfg:MelvimexAppConfig) e
     }.toArray
 
     cloudIdCmb.setItems(cloudIds: _*)
-    val selectedCloud = melvimexClouds.find {
-      _.getServer.getName == appCfg.instanceId
-    }
 
     setSelectedConfig(appCfg)
     // Both directory rows stay hidden until a project is known, because the folder browser uses

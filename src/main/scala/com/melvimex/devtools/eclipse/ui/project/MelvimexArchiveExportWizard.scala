@@ -6,7 +6,6 @@ import org.eclipse.jem.util.emf.workbench.ProjectUtilities
 import org.eclipse.jface.wizard.Wizard
 import org.eclipse.ui.{IWorkbench, IExportWizard}
 import org.eclipse.jface.viewers.IStructuredSelection
-import org.eclipse.core.runtime.IProgressMonitor
 import com.melvimex.devtools.eclipse.EclipseProjectExporter
 
 class MelvimexArchiveExportWizard extends Wizard with IExportWizard {
@@ -31,8 +30,7 @@ class MelvimexArchiveExportWizard extends Wizard with IExportWizard {
   override def performFinish(): Boolean = {
     val zipFile = new File(exportDetailsPage.getArchivePath)
     val projectExporter = new EclipseProjectExporter(project)
-    val monitor: IProgressMonitor = null
     // The exporter's result becomes the finish result, so false keeps the wizard open.
-    projectExporter.export(zipFile, monitor)
+    projectExporter.export(zipFile, null)
   }
 }

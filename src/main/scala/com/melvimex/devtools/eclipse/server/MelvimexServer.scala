@@ -52,8 +52,8 @@ class MelvimexServer extends ServerDelegate {
     if (module == null)
       return null
     val mod = module(0)
-    val `type` = mod.getModuleType
-    if (module.length == 1 && `type` != null && "jst.web" == `type`.getId) {
+    val moduleType = mod.getModuleType
+    if (module.length == 1 && moduleType != null && "jst.web" == moduleType.getId) {
       val webModule = mod.loadAdapter(classOf[IWebModule], null).asInstanceOf[IWebModule]
       if (webModule == null)
         Array.empty[IModule]

@@ -59,8 +59,8 @@ class RefreshHandler extends ProjectActionHandler {
               errorStatus
             }
             case None =>
-              new org.eclipse.core.runtime.Status(
-                org.eclipse.core.runtime.IStatus.ERROR,
+              new Status(
+                IStatus.ERROR,
                 "MelvimexEclipsePlugIn",
                 "Cannot refresh application from non-melvimex projects")
           }
@@ -69,8 +69,8 @@ class RefreshHandler extends ProjectActionHandler {
           // Only interruption is turned into an error status; any other exception propagates to
           // the job framework.
           case iex: InterruptedException =>
-            new org.eclipse.core.runtime.Status(
-              org.eclipse.core.runtime.IStatus.ERROR,
+            new Status(
+              IStatus.ERROR,
               "MelvimexEclipsePlugIn",
               "Job execution interrupted ",
               iex)

@@ -25,6 +25,7 @@ class StartDebugHandler extends ProjectActionHandler {
     val job = new Job("Debug Melvimex application") {
       import org.eclipse.core.runtime.IProgressMonitor
       import org.eclipse.core.runtime.IStatus
+      import org.eclipse.core.runtime.Status
 
       def run(monitor: IProgressMonitor): IStatus = {
         try {
@@ -49,16 +50,16 @@ class StartDebugHandler extends ProjectActionHandler {
                   import com.melvimex.devtools.messages.VersionStage._
 
                   // Debugging is only allowed for versions in the Sandbox or Published stage
-                  val deployRes: Either[org.eclipse.core.runtime.IStatus, com.melvimex.devtools.messages.ReportCard] =
+                  val deployRes: Either[IStatus, ReportCard] =
                     appVersion.stage match {
                       case Sandbox | Published =>
                         projectCommands.startDebugMode(subMon)
                       // `default` is a variable pattern, not a keyword, so it matches every other
                       // stage.
                       case default =>
-                        Left[org.eclipse.core.runtime.IStatus, ReportCard](
-                          new org.eclipse.core.runtime.Status(
-                            org.eclipse.core.runtime.IStatus.ERROR,
+                        Left[IStatus, ReportCard](
+                          new Status(
+                            IStatus.ERROR,
                             "MelvimexEclipsePlugIn",
                             s"Cannot debug application version that is in a ${appVersion.stage} stage"))
 
@@ -68,7 +69,7 @@ class StartDebugHandler extends ProjectActionHandler {
                   // status matters here.
                   deployRes match {
                     case Right(promoteResult) => {
-                      org.eclipse.core.runtime.Status.OK_STATUS
+                      Status.OK_STATUS
                     }
                     case Left(errorStatus) => {
                       errorStatus
@@ -76,8 +77,8 @@ class StartDebugHandler extends ProjectActionHandler {
                   }
                 }
                 case None =>
-                  new org.eclipse.core.runtime.Status(
-                    org.eclipse.core.runtime.IStatus.ERROR,
+                  new Status(
+                    IStatus.ERROR,
                     "MelvimexEclipsePlugIn",
                     "Failed to retrieve application version")
               }
@@ -85,15 +86,15 @@ class StartDebugHandler extends ProjectActionHandler {
           }
           // None here means no project was selected, it is not Melvimex-enabled, or no server is
           // registered for its cloud id.
-          deployRes.getOrElse(new org.eclipse.core.runtime.Status(
-            org.eclipse.core.runtime.IStatus.ERROR,
+          deployRes.getOrElse(new Status(
+            IStatus.ERROR,
             "MelvimexEclipsePlugIn",
             "Cannot debug application from non-Melvimex enabled projects"))
 
         } catch {
           case iex: InterruptedException =>
-            new org.eclipse.core.runtime.Status(
-              org.eclipse.core.runtime.IStatus.ERROR,
+            new Status(
+              IStatus.ERROR,
               "MelvimexEclipsePlugIn",
               "Job execution interrupted ",
               iex)

@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of issue 7, the
+// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of the
 // classpath container page (as JDT's "Add Library" wizard shows it) and the preference dialog.
 package standin
 

@@ -1,4 +1,5 @@
-// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of issue 6.
+// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of a view
+// (the Cloud Explorer, beside the Properties view) and of an export wizard.
 package standin
 
 import org.eclipse.jface.viewers.IStructuredSelection

@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of issue 5, the
+// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of the
 // facet install wizard, the property dialog of a project and the project tree with a navigator
 // content. Each screen is opened without blocking (tests drive it); the launcher then runs it until
 // it is closed.

@@ -1,4 +1,4 @@
-// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of issue 4, WTP's
+// Stand-in for the Eclipse IDE (not the real product): the launcher's screens of WTP's
 // new-server wizard, its server editor and its publish of a project to a server.
 package standin
 
